@@ -1,0 +1,100 @@
+package com.alnoto.nemo.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Menu;
+import android.widget.LinearLayout;
+
+import com.alnoto.nemo.AppFlags;
+import com.alnoto.nemo.api.ApiSettings;
+import com.alnoto.nemo.view.EveCRBTManagerView;
+import com.alnoto.nemo.widget.EveScrollScreen;
+import com.alnoto.nemo.widget.EveTabView;
+
+public class EveManagerActivity extends EveBaseActivity {
+   private boolean showOnlineCrbt = true;
+   EveCRBTManagerView primaryManagerView = null;
+   EveCRBTManagerView secondaryManagerView = null;
+   int selectedTab = 0;
+   EveTabView tabView;
+   EveScrollScreen screenView;
+
+   public static void launch(Context ctx) {
+      Intent intent = new Intent();
+      intent.putExtra("ShowOnlineCrbt", false);
+      intent.setClass(ctx, EveManagerActivity.class);
+      ctx.startActivity(intent);
+   }
+
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      this.requestWindowFeature(1);
+      this.showOnlineCrbt = this.getIntent().getBooleanExtra("ShowOnlineCrbt", true);
+      if(this.showOnlineCrbt) {
+         this.setTitle(2131296294);
+      } else {
+         this.setTitle(2131296295);
+      }
+
+      this.primaryManagerView = new EveCRBTManagerView(this, this.showOnlineCrbt, (byte) 0);
+      int simMode = ApiSettings.getSimMode();
+      if(simMode == 2) {
+         LinearLayout container = new LinearLayout(this);
+         container.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+         container.setOrientation(1);
+         if(AppFlags.debugLogging) {
+            Log.i("EveOnlineView", "initLayout");
+         }
+
+         LinearLayout.LayoutParams backgroundParams = new LinearLayout.LayoutParams(-1, -2);
+         this.tabView = new EveTabView(this);
+         this.tabView.setLayoutParams(backgroundParams);
+         this.tabView.addTab("sim0", this.getResources().getString(2131296283));
+         this.tabView.addTab("sim1", this.getResources().getString(2131296284));
+         this.tabView.setOnTabChangeListener(new SimTabListener(this));
+         LinearLayout.LayoutParams backgroundParams1 = new LinearLayout.LayoutParams(-1, -1);
+         this.screenView = new EveScrollScreen(this, null);
+         this.screenView.setupScreen();
+         this.secondaryManagerView = new EveCRBTManagerView(this, this.showOnlineCrbt, (byte) 0);
+         this.primaryManagerView.setSortType(0);
+         this.secondaryManagerView.setSortType(1);
+         this.screenView.addView(this.primaryManagerView);
+         this.screenView.addView(this.secondaryManagerView);
+         this.screenView.setLayoutParams(backgroundParams1);
+         container.addView(this.tabView);
+         container.addView(this.screenView);
+         this.setContentView(container);
+         this.screenView.setOnScreenChangeListener(new SimScreenListener(this));
+      } else {
+         int sortType = ApiSettings.savedTab;
+         if(sortType == -1) {
+            sortType = ApiSettings.defaultTab;
+         }
+
+         this.primaryManagerView.setSortType(sortType);
+         this.setContentView(this.primaryManagerView);
+      }
+
+      this.primaryManagerView.loadData();
+   }
+
+   public boolean onCreateOptionsMenu(Menu menu) {
+      if(this.showOnlineCrbt) {
+         this.getMenuInflater().inflate(2131427331, menu);
+         return super.onCreateOptionsMenu(menu);
+      } else {
+         return true;
+      }
+   }
+
+   protected void onDestroy() {
+      this.primaryManagerView.releaseAdapter();
+      if(this.secondaryManagerView != null) {
+         this.secondaryManagerView.releaseAdapter();
+      }
+
+      super.onDestroy();
+   }
+}
