@@ -1,0 +1,13 @@
+package com.alnoto.nemo;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmokeTest {
+  @Test public void name() { assertEquals("Nemo", RuntimeEnvironment.getApplication().getString(R.string.app_name)); }
+}
