@@ -4,7 +4,7 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import com.alnoto.nemo.i.l;
+import com.alnoto.nemo.ringtone.Logger;
 
 public abstract class SoundInputStream extends FilterInputStream{
 	private static final String tag = "SoundInputStream";
@@ -39,7 +39,7 @@ public abstract class SoundInputStream extends FilterInputStream{
 	}
 
     public synchronized void mark(int readlimit) {
-    	l.e(tag, "mark is not supported");
+    	Logger.e(tag, "mark is not supported");
     	throw new UnsupportedOperationException("mark not supported");
     }
 
