@@ -93,7 +93,8 @@ public class EveListItem extends LinearLayout implements View.OnClickListener, V
   @Override
   public void onClick(View v) {
     if (v == selectBox) {
-      toggleSelection();
+      // The box has already toggled itself; follow it.
+      setItemSelected(selectBox.isChecked());
       // Needs an adapter set through setAdapter; detaching clears it.
       adapter.onItemSelectionChanged(this, this.isSelected());
     }
