@@ -337,7 +337,7 @@ public class RingBox {
         RingWrapper ring = new RingWrapper();
         ring.mediaStoreId = 0L;
         ring.onlineSongId = songId;
-        removeRing(ring);
+        addRing(ring);
     }
 
     public void removeRing(RingWrapper ring) {
@@ -465,9 +465,9 @@ public class RingBox {
 
         if (newRing != null) {
             if (newRing.uri != null && newRing.uri.length() != 0) {
-                RingtoneUtils.setRingtoneByUri(context, newRing.uri, 65, false);
+                RingtoneUtils.setRingtoneFromUri(context, newRing.uri, 65, false);
             } else {
-                RingtoneUtils.setRingtoneById(context, newRing.mediaStoreId, true,
+                RingtoneUtils.setAllRingtonesInternal(context, newRing.mediaStoreId, true,
                         65, false);
             }
             saveLastRing(context, newRing);
