@@ -1,7 +1,10 @@
 package com.alnoto.nemo;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
 
 import com.alnoto.mine.ui.helper.NotificationHelper;
 import com.alnoto.nemo.api.ApiConfig;
@@ -16,6 +19,8 @@ import com.alnoto.nemo.ringtone.RingtoneUtils;
  */
 public class AppConfig extends Application {
     public static final boolean DEBUG = false;
+    // The plain title bar; false puts the search header in the online tab's bar.
+    public static boolean defaultTitleBar = true;
 
     private static AppConfig instance;
 
@@ -41,6 +46,20 @@ public class AppConfig extends Application {
         RingtoneUtils.refreshDefaultRingtones();
         RingBox.getInstance(this).registerReceivers();
         new NotificationHelper(this);
+    }
+
+    public static float dipToPx(float dip) {
+        return dip * instance.getResources().getDisplayMetrics().density;
+    }
+
+    /** Gives a screen's content the app's plain background. */
+    public static void setupContentView(Activity activity, View content) {
+        content.setBackgroundColor(Color.WHITE);
+    }
+
+    /** The local songs: the song table, reloaded from the media store. */
+    public SongDatabase getMusicManager() {
+        return getDatabase();
     }
 
     public synchronized SongDatabase getDatabase() {

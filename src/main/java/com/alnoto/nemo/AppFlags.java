@@ -15,9 +15,7 @@ public class AppFlags {
     public static boolean crbtEnabled = true;
     public static boolean crbtRestricted = false;
 
-    static Context appContext;
-
     public static Context getAppContext() {
-        return appContext;
+        return AppConfig.getContext();
     }
 }

@@ -2,13 +2,25 @@ package com.alnoto.nemo.api;
 
 import android.media.MediaMetadataRetriever;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+
 /**
- * An online ring entry.
+ * An online ring entry, or a category of them that is read from the server page by page.
  */
 public class EveCategoryEntry {
+    public String id;
     private String title;
     private String artist;
     private String album;
+    public String ringUrl;
+
+    private String channel;
+    private String type;
+    public int page;
+    private boolean more;
 
     /**
      * The entry a downloaded ring file was saved from, read back from the file's own tags; null when
@@ -43,5 +55,39 @@ public class EveCategoryEntry {
 
     public String getAlbum() {
         return album;
+    }
+
+    public void setChannel(String channel) {
+        this.channel = channel;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    /** Whether the server holds pages after the last one read. */
+    public boolean hasMore() {
+        return more;
+    }
+
+    /** Reads this category's page `page` from the server; null when it can't be had. */
+    public ArrayList<EveCategoryEntry> queryPage() {
+        JSONObject answer = ApiConfig.request("rings?category=" + channel + "&type=" + type + "&page=" + page);
+        if (answer == null) {
+            return null;
+        }
+        more = answer.optBoolean("hasMore");
+        ArrayList<EveCategoryEntry> entries = new ArrayList<EveCategoryEntry>();
+        JSONArray items = answer.optJSONArray("items");
+        for (int i = 0; items != null && i < items.length(); i++) {
+            JSONObject item = items.optJSONObject(i);
+            EveCategoryEntry entry = new EveCategoryEntry();
+            entry.id = item.optString("id");
+            entry.title = item.optString("title");
+            entry.artist = item.optString("artist");
+            entry.ringUrl = item.optString("ringUrl", null);
+            entries.add(entry);
+        }
+        return entries;
     }
 }

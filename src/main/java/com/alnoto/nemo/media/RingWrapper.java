@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import android.provider.MediaStore;
 
 import com.alnoto.nemo.AppConfig;
+import com.alnoto.nemo.api.EveCategoryEntry;
 
 import java.io.File;
 import java.util.Comparator;
@@ -45,6 +46,15 @@ public class RingWrapper implements Parcelable {
     public String onlineSongId;
 
     public RingWrapper() {
+    }
+
+    /** An online ring: it plays from its address on the server. */
+    public RingWrapper(EveCategoryEntry entry) {
+        onlineSongId = entry.id;
+        id = Long.parseLong(entry.id);
+        title = entry.getTitle();
+        artist = entry.getArtist();
+        path = entry.ringUrl;
     }
 
     /** Reads the row at the cursor's position; the cursor holds PROJECTION's columns. */

@@ -20,8 +20,11 @@ public class SongDatabase extends SQLiteOpenHelper {
     public static final String TYPE = "type";
     public static final String ONLINE_SONGID = "online_songid";
 
+    private final Context context;
+
     public SongDatabase(Context context) {
         super(context, "songs.db", null, 1);
+        this.context = context;
     }
 
     @Override
@@ -67,5 +70,25 @@ public class SongDatabase extends SQLiteOpenHelper {
         v.put(TYPE, song.type);
         v.put(ONLINE_SONGID, song.onlineSongId);
         getWritableDatabase().insertWithOnConflict(TABLE, null, v, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    /** Adds the media store's songs that the table doesn't hold yet; rows with saved tags stay. */
+    public void reload() {
+        Cursor c = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                RingWrapper.PROJECTION, null, null, null);
+        if (c == null) {
+            return;
+        }
+        try {
+            while (c.moveToNext()) {
+                RingWrapper song = new RingWrapper();
+                song.readFromCursor(c);
+                if (query(MediaStore.Audio.Media.DATA + "=?", new String[] { song.path }, null).isEmpty()) {
+                    save(song);
+                }
+            }
+        } finally {
+            c.close();
+        }
     }
 }
