@@ -19,6 +19,8 @@ import com.alnoto.nemo.ringtone.RingtoneUtils;
  */
 public class AppConfig extends Application {
     public static final boolean DEBUG = false;
+    // The store the app was published through; the same as AppFlags.channel.
+    public static String channel = AppFlags.channel;
     // The plain title bar; false puts the search header in the online tab's bar.
     public static boolean defaultTitleBar = true;
 
