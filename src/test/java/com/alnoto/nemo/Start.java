@@ -6,10 +6,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.telephony.SubscriptionManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alnoto.nemo.activity.CRBTManagerLauncher;
 import com.alnoto.nemo.activity.MainTabActivity;
 import com.alnoto.nemo.stub.Host;
 
@@ -19,12 +21,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 /**
  * The start, not a test: runs the launcher on Robolectric with the stand-ins, prints the texts on
- * screen and writes target/screen-TAB.png. mvn -B test -Dtest=Start [-Dscreen=online]
+ * screen and writes target/screen-TAB.png. mvn -B test -Dtest=Start [-Dscreen=online|manager]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,8 +37,18 @@ public class Start {
   public void run() throws Exception {
     Host.start();
     String screen = System.getProperty("screen", "online");
-    MainTabActivity host = Robolectric.setupActivity(MainTabActivity.class);
-    Intent tab = shadowOf(shadowOf(host.getTabHost()).getSpecByTag(screen)).getContentAsIntent();
+    Activity host;
+    Intent tab;
+    if (screen.equals("manager")) { // the ring-back-tone manager's launcher entry, with a China Mobile SIM
+      shadowOf(RuntimeEnvironment.getApplication().getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+          SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setNumber("13800138000").buildSubscriptionInfo());
+      host = Robolectric.setupActivity(CRBTManagerLauncher.class);
+      tab = shadowOf(host).getNextStartedActivity();
+    } else {
+      MainTabActivity tabs = Robolectric.setupActivity(MainTabActivity.class);
+      host = tabs;
+      tab = shadowOf(shadowOf(tabs.getTabHost()).getSpecByTag(screen)).getContentAsIntent();
+    }
     Activity activity = Robolectric.buildActivity(Class.forName(tab.getComponent().getClassName())
         .asSubclass(Activity.class), tab).setup().get();
     View root = activity.getWindow().getDecorView();

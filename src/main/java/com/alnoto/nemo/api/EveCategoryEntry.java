@@ -16,6 +16,8 @@ public class EveCategoryEntry {
     private String artist;
     private String album;
     public String ringUrl;
+    // Where the platform takes an order for this ring, relative to the server; null for none.
+    public String orderLink;
 
     private String channel;
     private String type;
@@ -86,6 +88,7 @@ public class EveCategoryEntry {
             entry.title = item.optString("title");
             entry.artist = item.optString("artist");
             entry.ringUrl = item.optString("ringUrl", null);
+            entry.orderLink = item.optString("orderLink", null);
             entries.add(entry);
         }
         return entries;

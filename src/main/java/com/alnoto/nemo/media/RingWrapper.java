@@ -7,6 +7,8 @@ import android.provider.MediaStore;
 
 import com.alnoto.nemo.AppConfig;
 import com.alnoto.nemo.api.EveCategoryEntry;
+import com.alnoto.nemo.ctmusic.CtRingItem;
+import com.alnoto.nemo.data.LocalRingItem;
 
 import java.io.File;
 import java.util.Comparator;
@@ -44,6 +46,14 @@ public class RingWrapper implements Parcelable {
     // A content URI for a ring known only by its URI.
     public String uri;
     public String onlineSongId;
+    // A ring-back tone's code and id on the carrier's platform, and its order link if it has one.
+    public String ringCode;
+    public String altId;
+    public String orderLink;
+    // The ring-back-tone manager's row state: the placeholder row's "loading"/"more", and whether
+    // the number owns this online ring.
+    public String subtitle;
+    public boolean owned;
 
     public RingWrapper() {
     }
@@ -55,6 +65,34 @@ public class RingWrapper implements Parcelable {
         title = entry.getTitle();
         artist = entry.getArtist();
         path = entry.ringUrl;
+        ringCode = entry.id;
+        altId = entry.id;
+        orderLink = entry.orderLink;
+    }
+
+    /** A ring-back tone the number owns on China Mobile's platform, under the list id given. */
+    public RingWrapper(LocalRingItem item, int id) {
+        this.id = id;
+        altId = item.altId;
+        ringCode = item.altId;
+        title = item.name;
+        artist = item.artist;
+        path = item.url;
+    }
+
+    /** A ring-back tone the number owns on China Telecom's platform, under the list id given. */
+    public RingWrapper(CtRingItem item, int id) {
+        this.id = id;
+        altId = item.altId;
+        ringCode = item.altId;
+        title = item.name;
+        artist = item.artist;
+        path = item.url;
+    }
+
+    /** Whether the ring's sound is a file on the device, so it plays without the network. */
+    public boolean isCached() {
+        return path != null && new File(path).isFile();
     }
 
     /** Reads the row at the cursor's position; the cursor holds PROJECTION's columns. */

@@ -31,7 +31,7 @@ import com.alnoto.nemo.ctmusic.LoginHelper;
 import com.alnoto.nemo.dialog.CustomDialog;
 import com.alnoto.nemo.stats.StatsHelper;
 import com.alnoto.nemo.util.DeviceStatus;
-import com.alnoto.nemo.util.RingPlayer;
+import com.alnoto.nemo.ringtone.RingtoneUtils;
 import com.alnoto.nemo.media.RingWrapper;
 import com.alnoto.nemo.widget.PinnedHeaderExpandableListView;
 
@@ -368,7 +368,8 @@ public class EveCRBTManagerView extends LinearLayout
             viewFlipper.setDisplayedChild(4);
 
             // A positive cmProvinceId takes precedence over the operator type of the phone number.
-            if (ApiSettings.cmProvinceId > 0)
+            // A China Mobile number's query brings its province.
+            if (ApiSettings.cmProvinceId > 0 || ApiSettings.getOperatorType(phoneNumber) == 1)
             {
                 new CmRingQueryTask(this, (byte) 0).execute();
             }
@@ -410,11 +411,11 @@ public class EveCRBTManagerView extends LinearLayout
     public final void playRing(RingWrapper song)
     {
         // A second tap on the ring that is playing stops it instead of restarting it.
-        if(RingPlayer.getPlayingId() == song.id)
+        if(RingtoneUtils.getCurrentSongId() == song.id)
         {
             try
 			{
-				RingPlayer.service.stop();
+				RingtoneUtils.musicService.stop();
 			}
 			catch (RemoteException e)
 			{
@@ -446,19 +447,19 @@ public class EveCRBTManagerView extends LinearLayout
 
         StatsHelper.onEvent(activity, song != null ? song.ringCode : "", "nemo_rbt", AppFlags.channel);
 
-        if (null == RingPlayer.service)
-            RingPlayer.bindService(activity);
+        if (null == RingtoneUtils.musicService)
+            RingtoneUtils.bindToService(activity);
 
         // If binding has not set the service yet, nothing plays on this tap.
-        if (null != RingPlayer.service)
+        if (null != RingtoneUtils.musicService)
         {
             try
             {
                 // Playback is stopped before the new ring is set. The list is redrawn so the
                 // playing state shows.
-                RingPlayer.service.stop();
-                RingPlayer.service.setRing(song);
-                RingPlayer.service.play();
+                RingtoneUtils.musicService.stop();
+                RingtoneUtils.musicService.setRing(song);
+                RingtoneUtils.musicService.play();
                 adapter.notifyDataSetChanged();
             }catch(RemoteException e)
             {

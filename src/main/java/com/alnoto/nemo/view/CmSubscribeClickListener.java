@@ -1,0 +1,23 @@
+package com.alnoto.nemo.view;
+
+import com.alnoto.nemo.activity.EveBaseActivity;
+
+/**
+ * Confirms opening the China Mobile service: subscribes at once.
+ */
+class CmSubscribeClickListener implements EveBaseActivity.ConfirmCallback {
+    private final EveCRBTManagerView view;
+
+    CmSubscribeClickListener(EveCRBTManagerView view) {
+        this.view = view;
+    }
+
+    @Override
+    public void onConfirm() {
+        new SessionTask(view, view.activity).execute();
+    }
+
+    @Override
+    public void onCancel() {
+    }
+}

@@ -1,0 +1,24 @@
+package com.alnoto.nemo.view;
+
+import com.alnoto.nemo.api.OrderCallback;
+
+/**
+ * After the API session for deleting a ring: on to the delete.
+ */
+class RingTaskApiCallback implements OrderCallback {
+    private final EveCRBTManagerView view;
+
+    RingTaskApiCallback(EveCRBTManagerView view) {
+        this.view = view;
+    }
+
+    @Override
+    public void onSuccess() {
+        EveCRBTManagerView.startRingTaskChecked(view, view.selectedRing);
+    }
+
+    @Override
+    public void onFailure(String message) {
+        DefaultApiCallback.showFailure(view, message);
+    }
+}
