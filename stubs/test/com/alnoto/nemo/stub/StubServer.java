@@ -26,6 +26,7 @@ public class StubServer {
     public final JSONObject config;
     public final JSONObject categories;
     final int pageSize;
+    public final UserService users;
     private final HttpServer server;
 
     public StubServer() throws Exception {
@@ -36,6 +37,7 @@ public class StubServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         route("/config", q -> config);
         route("/rings", this::page);
+        users = new UserService(this, data.getJSONObject("users"));
         server.start();
     }
 

@@ -3,16 +3,22 @@ package com.alnoto.nemo.activity;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import com.alnoto.nemo.R;
 import com.alnoto.nemo.api.ApiConfig;
 import com.alnoto.nemo.api.UpgradeType;
+import com.alnoto.nemo.dialog.LoadingDialog;
 import com.alnoto.nemo.ringtone.PrefsStore;
+import com.alnoto.nemo.widget.ToastUtil;
+
+import org.json.JSONObject;
 
 /**
  * Base of the app's screens: the title bar (the window's action bar; an embedded tab has none and
@@ -22,6 +28,7 @@ public class EveBaseActivity extends Activity {
     protected int titleStyle;
     View titleView;
     protected PrefsStore prefs;
+    private ProgressDialog progressDialog;
 
     /** What a confirm dialog reports. */
     public interface ConfirmCallback {
@@ -98,6 +105,40 @@ public class EveBaseActivity extends Activity {
 
     public void showAlertDialog(String title, String message, String okText) {
         new AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton(okText, null).show();
+    }
+
+    /** Shows or hides a "please wait" dialog. */
+    public void showProgress(boolean show) {
+        if (show && progressDialog == null) {
+            progressDialog = ProgressDialog.show(this, null, getString(R.string.please_wait));
+        } else if (!show && progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+    }
+
+    /** Asks the server's config behind a loading dialog: offers its upgrade, or says none is out. */
+    public void checkUpdate(int messageId) {
+        new LoadingDialog<Void, Void, JSONObject>(this, messageId, 0) {
+            @Override
+            protected JSONObject doInBackground(Void... params) {
+                return ApiConfig.request("config");
+            }
+
+            @Override
+            public void onResult(JSONObject config) {
+                if (config == null) {
+                    ToastUtil.makeTextRes(activity, R.string.check_update_failed, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                ApiConfig.readConfig(config);
+                if (ApiConfig.mForceUpgrade != UpgradeType.NONE && ApiConfig.upgradeUrl != null) {
+                    showUpgradeDialog();
+                } else {
+                    ToastUtil.makeTextRes(activity, R.string.newest_version, Toast.LENGTH_SHORT).show();
+                }
+            }
+        }.execute();
     }
 
     /** Offers ApiConfig's upgrade; a forced upgrade can't be dismissed. */

@@ -17,5 +17,7 @@ public class MainTabActivity extends TabActivity {
         TabHost tabHost = getTabHost();
         tabHost.addTab(tabHost.newTabSpec("online").setIndicator(getString(R.string.tab_online))
                 .setContent(new Intent(this, MainOnlineRingActivity.class)));
+        tabHost.addTab(tabHost.newTabSpec("more").setIndicator(getString(R.string.tab_more))
+                .setContent(new Intent(this, MoreActivity.class)));
     }
 }

@@ -24,7 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.v;
+import com.squareup.picasso.Picasso;
 import com.umeng.socialize.UMAuthListener;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -36,11 +36,11 @@ import com.alnoto.nemo.dialog.AlertDialogBuilder;
 import com.alnoto.nemo.dialog.LoadingDialog;
 import com.alnoto.nemo.ringbox.RingBox;
 import com.alnoto.nemo.sdk.AppWallLauncher;
-import com.alnoto.nemo.sdk.RingtoneStats;
+import com.alnoto.nemo.stats.RingtoneStats;
 import com.alnoto.nemo.ringtone.AppUtils;
 import com.alnoto.nemo.ringtone.PrefKeys;
 import com.alnoto.nemo.ringtone.RingtoneUtils;
-import com.alnoto.nemo.view.EveLoginInforView;
+import com.alnoto.nemo.view.EveCtLoginInforView;
 import com.alnoto.nemo.widget.ToastUtil;
 
 import java.util.Map;
@@ -96,7 +96,7 @@ public class MoreActivity extends EveBaseActivity {
             findViewById(R.id.lineShortcut).setVisibility(View.GONE);
         }
 
-        EveLoginInforView userInforView = new EveLoginInforView(this, null);
+        EveCtLoginInforView userInforView = new EveCtLoginInforView(this, null);
         userInfoContainer.setVisibility(View.VISIBLE);
         userInfoContainer.addView(userInforView);
         setBackVisible(false);
@@ -127,9 +127,9 @@ public class MoreActivity extends EveBaseActivity {
         if(url == null || url.equals("null"))
             return;
 
-        v.a(AppConfig.getContext())
-                .a(url)
-                .a(iv);
+        Picasso.with(AppConfig.getContext())
+                .load(url)
+                .into(iv);
     }
 
 
@@ -160,7 +160,7 @@ public class MoreActivity extends EveBaseActivity {
 					startActivity(new Intent(MoreActivity.this, FeedbackActivity.class));
 					break;
 				case R.id.textOrderRing:
-					startActivity(new Intent(MoreActivity.this, OrderRingActivity.class));
+					startActivity(new Intent(MoreActivity.this, EveManagerActivity.class));
 					break;
 				case R.id.textShare:
 					showShareDialog();
@@ -416,6 +416,7 @@ public class MoreActivity extends EveBaseActivity {
 
         if(index == -1
                 || index == 1){
+            incomingStr = "默认铃声";
             if(RingtoneUtils.notificationSong != null) {
                 incomingStr = RingtoneUtils.notificationSong.title;
             }
@@ -432,6 +433,7 @@ public class MoreActivity extends EveBaseActivity {
         }
         if(index == -1
                 || index == 2){
+            incomingStr = "默认铃声";
             if(RingtoneUtils.alarmSong != null) {
                 incomingStr = RingtoneUtils.alarmSong.title;
             }
@@ -507,7 +509,7 @@ public class MoreActivity extends EveBaseActivity {
         }
 
         @Override
-        public void onCacheCleared(Boolean result) {
+        public void onResult(Boolean result) {
             if(result){
                 ToastUtil.makeTextRes(activity, R.string.cache_cleared, Toast.LENGTH_SHORT).show();
             }

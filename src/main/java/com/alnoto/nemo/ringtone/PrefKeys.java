@@ -1,5 +1,7 @@
 package com.alnoto.nemo.ringtone;
 
+import com.alnoto.nemo.util.BroadcastActions;
+
 /**
  * Keys of the app's stored settings, and the logout broadcast.
  */
@@ -10,5 +12,6 @@ public class PrefKeys {
     public static final String KEY_USER_ID = "com.alnoto.nemo.user_id";
     public static final String KEY_USER_NAME = "com.alnoto.nemo.user_name";
     public static final String KEY_USER_TOKEN = "com.alnoto.nemo.user_token";
-    public static final String ACTION_LOGOUT = "com.alnoto.nemo.logout";
+    /** The login block's state broadcast: a logout is a change of login state. */
+    public static final String ACTION_LOGOUT = BroadcastActions.LOGIN_STATE_ACTION;
 }

@@ -63,4 +63,10 @@ public class PrefsStore {
         edit().putString(key, value);
         return this;
     }
+
+    /** Keeps the value as its text; null removes the key. */
+    public PrefsStore putObject(String key, Object value) {
+        edit().putString(key, value == null ? null : value.toString());
+        return this;
+    }
 }

@@ -15,6 +15,11 @@ public class RingtoneStats {
         Logger.log(TAG, "report type=" + type + " title=" + title + " artist=" + artist);
     }
 
+    /** A named event, such as the platform a user shares to. */
+    public static void onEvent(Context context, String event, String label, String value, String extra) {
+        Logger.log(TAG, "event=" + event + " label=" + label + " value=" + value + " extra=" + extra);
+    }
+
     public static void onRingBoxEnabled(Context context, boolean enabled) {
         Logger.log(TAG, "ringbox enabled=" + enabled);
     }
