@@ -27,6 +27,7 @@ public class StubServer {
     public final JSONObject categories;
     final int pageSize;
     public final CrbtPlatform crbt;
+    public final UserService users;
     private final HttpServer server;
 
     public StubServer() throws Exception {
@@ -38,6 +39,7 @@ public class StubServer {
         route("/config", q -> config);
         route("/rings", this::page);
         crbt = new CrbtPlatform(this, data.getJSONObject("crbt"));
+        users = new UserService(this, data.getJSONObject("users"));
         server.start();
     }
 
