@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 /**
  * The start, not a test: runs the launcher on Robolectric with the stand-ins, prints the texts on
- * screen and writes target/screen-TAB.png. mvn -B test -Dtest=Start [-Dscreen=online|manager]
+ * screen and writes target/screen-TAB.png. mvn -B test -Dtest=Start [-Dscreen=online|more|manager]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -17,8 +17,8 @@ import org.robolectric.shadows.ShadowLooper;
 public class NotificationReceiverTest {
   @Test
   public void downloadedApkGoesToTheInstaller() {
+    // The app's start (AppConfig) registers the receiver through NotificationHelper.
     Application app = RuntimeEnvironment.getApplication();
-    new NotificationHelper(app);
     Intent intent = new Intent("com.alnoto.mine.appwall.ACTION_DOWNLOADED_TO_INSTALL");
     app.sendBroadcast(intent);
     ShadowLooper.idleMainLooper();
