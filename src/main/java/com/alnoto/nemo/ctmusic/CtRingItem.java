@@ -1,12 +1,10 @@
 package com.alnoto.nemo.ctmusic;
 
+import com.alnoto.nemo.data.LocalRingItem;
+
 /**
- * A ring-back tone the user owns, as the China Telecom platform lists it.
+ * A ring-back tone the user owns, as the China Telecom platform lists it: a listed ring and its user.
  */
-public class CtRingItem {
-    public String altId;
-    public String name;
-    public String artist;
-    public String url;
+public class CtRingItem extends LocalRingItem {
     public String user;
 }

@@ -7,7 +7,6 @@ import android.provider.MediaStore;
 
 import com.alnoto.nemo.AppConfig;
 import com.alnoto.nemo.api.EveCategoryEntry;
-import com.alnoto.nemo.ctmusic.CtRingItem;
 import com.alnoto.nemo.data.LocalRingItem;
 
 import java.io.File;
@@ -70,18 +69,8 @@ public class RingWrapper implements Parcelable {
         orderLink = entry.orderLink;
     }
 
-    /** A ring-back tone the number owns on China Mobile's platform, under the list id given. */
+    /** A ring-back tone the number owns on its carrier's platform, under the list id given. */
     public RingWrapper(LocalRingItem item, int id) {
-        this.id = id;
-        altId = item.altId;
-        ringCode = item.altId;
-        title = item.name;
-        artist = item.artist;
-        path = item.url;
-    }
-
-    /** A ring-back tone the number owns on China Telecom's platform, under the list id given. */
-    public RingWrapper(CtRingItem item, int id) {
         this.id = id;
         altId = item.altId;
         ringCode = item.altId;
