@@ -13,7 +13,7 @@ public class AppFlags {
     public static String channel = "nemo";
     public static int crbtMode = 0;
     public static boolean crbtEnabled = true;
-    public static boolean crbtRestricted = false;
+    public static boolean crbtRestricted = true;
 
     public static Context getAppContext() {
         return AppConfig.getContext();

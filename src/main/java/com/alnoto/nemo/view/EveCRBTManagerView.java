@@ -708,7 +708,7 @@ public class EveCRBTManagerView extends LinearLayout
             }
             else
             {
-                if (ApiSettings.cmProvinceId > 0)
+                if (ApiSettings.cmProvinceId > 0 && listView.getHeaderViewsCount() == 0)
                     listView.addHeaderView(headerView);
                 showLoadingItem();
                 if (onlineGroupIndex > mineGroupIndex)

@@ -28,6 +28,11 @@ class OnlineCrbtQueryTask extends AsyncTask<Void, Void, ArrayList<EveCategoryEnt
     protected void onPostExecute(ArrayList<EveCategoryEntry> list) {
         if (list != null) {
             view.showOnlineRings(list, category.page > 0);
+        } else if (category.page > 0) {
+            // A failed next page puts the counter back, so the "more" row asks for it again.
+            category.page--;
+            view.moreItem.subtitle = "more";
+            view.adapter.notifyDataSetChanged();
         }
     }
 }

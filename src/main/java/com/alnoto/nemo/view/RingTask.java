@@ -7,11 +7,13 @@ import com.alnoto.nemo.api.ApiConfig;
 import com.alnoto.nemo.api.ApiSettings;
 import com.alnoto.nemo.dialog.LoadingDialog;
 import com.alnoto.nemo.media.RingWrapper;
+import com.alnoto.nemo.ringtone.RingtoneUtils;
 
 import org.json.JSONObject;
 
 /**
- * Deletes one of the number's rings on China Mobile's platform; the ring leaves the list.
+ * Deletes one of the number's rings on China Mobile's platform; the ring leaves the list, and stops
+ * if it plays.
  */
 class RingTask extends LoadingDialog<Void, Void, JSONObject> {
     final EveCRBTManagerView view;
@@ -35,6 +37,7 @@ class RingTask extends LoadingDialog<Void, Void, JSONObject> {
     @Override
     public void onResult(JSONObject answer) {
         if (answer != null && answer.optBoolean("ok")) {
+            if (RingtoneUtils.getCurrentSongId() == song.id) view.playRing(song); // stops the deleted ring
             deleted();
         } else {
             view.defaultApiCallback.onFailure(answer == null ? null : answer.optString("error"));

@@ -23,6 +23,7 @@ import com.alnoto.nemo.AppFlags;
 import com.alnoto.nemo.R;
 import com.alnoto.nemo.activity.CRBTManagerLauncher;
 import com.alnoto.nemo.activity.EveManagerActivity;
+import com.alnoto.nemo.activity.MainOnlineRingActivity;
 import com.alnoto.nemo.api.ApiConfig;
 import com.alnoto.nemo.api.ApiSettings;
 import com.alnoto.nemo.ctmusic.CTAuthViewActivity;
@@ -38,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -63,7 +65,6 @@ public class CrbtManagerTest {
     ApiSettings.sessionKey = null;
     LoginHelper.loginToken = null;
     AppFlags.crbtEnabled = true;
-    AppFlags.crbtRestricted = false;
     RingtoneUtils.musicService = null;
   }
 
@@ -155,7 +156,7 @@ public class CrbtManagerTest {
   }
 
   @Test
-  public void chinaMobileNumberListsItsRingsAndTheOnlineListPageByPage() {
+  public void chinaMobileNumberListsItsRingsAndTheOnlineListPageByPage() throws Exception {
     sims(CM);
     EveManagerActivity a = open();
     EveCRBTManagerView v = (EveCRBTManagerView) content(a);
@@ -164,6 +165,11 @@ public class CrbtManagerTest {
     assertEquals(Arrays.asList("Spring Breeze"), titles(v.mineRings));
     assertEquals(Arrays.asList("Spring Breeze", "Harbor Lights", "Snow Lantern", "more"), titles(v.onlineRings));
     assertEquals(View.VISIBLE, row(v, "Spring Breeze").findViewById(R.id.crbt_owned).getVisibility());
+    server.stop(); // with the server gone the next page fails, and the row asks for it again
+    tap(v, "更多");
+    assertEquals(0, v.category.page);
+    server = new StubServer();
+    ApiConfig.serverUrl = server.url();
     tap(v, "更多");
     assertEquals(Arrays.asList("Tea House", "Evening Bus"), titles(v.onlineRings));
   }
@@ -226,16 +232,23 @@ public class CrbtManagerTest {
   }
 
   @Test
-  public void deleteAfterConfirmRemovesTheRing() throws Exception {
+  public void deleteAfterConfirmRemovesTheRingAndStopsItsPlay() throws Exception {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
     sims(CM);
+    server.crbt.user(CM).put("rings", new JSONArray("[\"204\",\"201\"]")); // Tea House is only in mine
     EveCRBTManagerView v = (EveCRBTManagerView) content(open());
-    press(v, "Spring Breeze", R.id.btn_crbt_delete);
+    press(v, "Tea House", R.id.btn_crbt_delete);
     answer(AlertDialog.BUTTON_NEGATIVE);
-    assertEquals(1, v.mineRings.size());
-    press(v, "Spring Breeze", R.id.btn_crbt_delete);
+    assertEquals(2, v.mineRings.size());
+    tap(v, "Tea House"); // the first tap binds the music service
+    tap(v, "Tea House");
+    assertEquals(((RingWrapper) v.mineRings.get(0)).id, RingtoneUtils.getCurrentSongId());
+    press(v, "Tea House", R.id.btn_crbt_delete);
     answer(AlertDialog.BUTTON_POSITIVE);
-    assertTrue(v.mineRings.isEmpty());
-    assertEquals(0, server.crbt.user(CM).getJSONArray("rings").length());
+    assertEquals(Arrays.asList("Spring Breeze"), titles(v.mineRings)); // now in the deleted ring's row
+    assertEquals(-1, RingtoneUtils.getCurrentSongId());
+    assertEquals("[\"201\"]", server.crbt.user(CM).getJSONArray("rings").toString());
   }
 
   @Test
@@ -293,13 +306,15 @@ public class CrbtManagerTest {
     assertFalse(((EveCRBTManagerView) screens.getChildAt(1)).isLocalMode); // the second SIM's number
     screens.setToScreen(0);
     assertTrue(tabs.getChildAt(0).isSelected());
+    tabs.getChildAt(1).performClick(); // each showing loads the screen again; its header stays one
+    ShadowLooper.idleMainLooper();
+    assertEquals(1, list((EveCRBTManagerView) screens.getChildAt(1)).getHeaderViewsCount());
   }
 
   @Test
   public void restrictedWhenTheServerTurnsTheServiceOff() throws Exception {
     server.config.put("crbt", false);
-    AppFlags.crbtRestricted = true;
-    ApiConfig.init();
+    Robolectric.setupActivity(MainOnlineRingActivity.class); // the online tab reads the server's config
     ShadowLooper.idleMainLooper();
     sims(CM);
     assertEquals(5, ((EveCRBTManagerView) content(open())).viewFlipper.getDisplayedChild());
