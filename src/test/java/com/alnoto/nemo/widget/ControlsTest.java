@@ -2,7 +2,6 @@ package com.alnoto.nemo.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -51,7 +50,7 @@ public class ControlsTest {
 
     ImageView icon = (ImageView) bar.getChildAt(0);
     Object active = icon.getDrawable();
-    assertNotNull(active);
+    assertTrue(icon.getDrawable().getIntrinsicWidth() > 0); // the icon has a size, so it shows
     bar.setState(CircularProgressBar.STATE_NORMAL);
     assertTrue(icon.getDrawable() != active && icon.getDrawable() != null);
     bar.setState(CircularProgressBar.STATE_ACTIVE);
