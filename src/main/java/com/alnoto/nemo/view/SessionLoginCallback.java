@@ -5,20 +5,8 @@ import com.alnoto.nemo.ctmusic.ActionCallback;
 /**
  * After the CT sign-in for opening the service: on to the API session and the subscription.
  */
-class SessionLoginCallback implements ActionCallback {
-    private final EveCRBTManagerView view;
-
+class SessionLoginCallback extends SessionApiCallback implements ActionCallback {
     SessionLoginCallback(EveCRBTManagerView view) {
-        this.view = view;
-    }
-
-    @Override
-    public void onSuccess() {
-        EveCRBTManagerView.startSessionTaskChecked(view);
-    }
-
-    @Override
-    public void onFailure(String message) {
-        DefaultApiCallback.showFailure(view, message);
+        super(view);
     }
 }
