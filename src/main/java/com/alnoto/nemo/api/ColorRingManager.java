@@ -210,6 +210,7 @@ public class ColorRingManager implements Serializable {
 			// A cached file with no database row, or a row without a media store id, is rescanned.
 			// ScanMediaTask then saves it and applies this.flags.
 			if (!songValid) {
+				this.flags = flags;
 				this.destFile = downFile;
 				scanMediaFile();
 			} else {
@@ -824,7 +825,6 @@ public class ColorRingManager implements Serializable {
 		@Override
 		public void onPreExecute() {
 			super.onPreExecute();
-			onUrlFetched(false);
 		}
 
 	}
@@ -917,11 +917,10 @@ public class ColorRingManager implements Serializable {
 								"\u60a8\u5df2\u7ecf\u8ba2\u8d2d\u8fc7\u8be5\u5f69\u94c3\uff0c\u65e0\u9700\u91cd\u590d\u8ba2\u8d2d\u3002",
 								1).show();
 			} else {
-				// Short-circuit: message is only read when status is not "301001", and in that
-				// case a null message throws NullPointerException. A match at index 0 does not
-				// count, because the test is > 0.
-				if (status.equals("301001")
-						|| message.indexOf("\u7528\u6237\u4e0d\u5b58\u5728") > 0) {
+				// "301001", or a message that contains the user-not-exist text anywhere, queries
+				// the ring-back-tone status.
+				if (status.equals("301001") || (message != null
+						&& message.indexOf("\u7528\u6237\u4e0d\u5b58\u5728") >= 0)) {
 					new QueryCrbtTask(context).execute();
 				} else {
 					String errorMessage = message;
@@ -998,7 +997,7 @@ public class ColorRingManager implements Serializable {
 
 			// Statistics are reported only for entries built from a category.
 			if (category != null) {
-				String status =ret ? "success" : "falied";
+				String status =ret ? "success" : "failed";
 				RingtoneStats.report(AppConfig.getContext(), category.ringId,
 						category.categoryTag, AppConfig.channel, ringKind+"",
 						status);
@@ -1091,7 +1090,7 @@ public class ColorRingManager implements Serializable {
 		}
 
 		public void onOrderResult(String ret) {
-			if (ret.equals(ApiClientImpl.SUCCESS_CODE)) {
+			if (ApiClientImpl.SUCCESS_CODE.equals(ret)) {
 				DialogHelper.showAlert(activity, "\u8ba2\u5236\u94c3\u97f3", "\u60a8\u6210\u529f\u8ba2\u5236\u4e86\u300a" + ringName + "\u300b!",  "\u786e\u5b9a");
 			} else {
 				handleCustomOrderResult(activity, phoneNumber, ret, ApiClientImpl.lastMessage);
@@ -1205,7 +1204,7 @@ public class ColorRingManager implements Serializable {
 
 		public void handleCodeResult(String ret) {
 			// Only the success code gives feedback; any other result shows nothing.
-			if (ret.equals(ApiClientImpl.SUCCESS_CODE)) {
+			if (ApiClientImpl.SUCCESS_CODE.equals(ret)) {
 						ToastUtil.makeText(activity,
 										"\u8bf7\u586b\u5199\u9a8c\u8bc1\u7801",
 										0).show();
@@ -1390,7 +1389,7 @@ public class ColorRingManager implements Serializable {
 		protected void onProgressUpdate(Integer... values) {
 			int phoneCostSize = values[0];
 			int size = values[1];
-			dialog.setProgress(phoneCostSize, size);
+			dialog.setProgress(size, phoneCostSize);
 			super.onProgressUpdate(values);
 		}
 
@@ -1511,6 +1510,9 @@ public class ColorRingManager implements Serializable {
 				} catch (final InterruptedException ignored) {
 					ignored.printStackTrace();
 				}
+			}
+			if (scanner.isConnected()) {
+				scanner.disconnect();
 			}
 
 			return true;

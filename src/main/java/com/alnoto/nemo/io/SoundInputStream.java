@@ -53,7 +53,13 @@ public abstract class SoundInputStream extends FilterInputStream{
 	// Reads a little-endian 32-bit integer.
 	public int readInt() throws IOException {
 		byte[] data = new byte[4];
-		if (read(data) != data.length) {
+		// Underlying reads may return fewer bytes than asked, as in read(short[], int, int).
+		int offs = 0;
+		int n;
+		while (offs < data.length && (n = read(data, offs, data.length - offs)) != -1) {
+			offs += n;
+		}
+		if (offs != data.length) {
 			throw new IOException("EOF");
 		}
 		int i = 0;
@@ -67,7 +73,12 @@ public abstract class SoundInputStream extends FilterInputStream{
 	// Reads a little-endian 16-bit value.
 	public short readShort() throws IOException {
 		byte[] data = new byte[2];
-		if(read(data) != data.length){
+		int offs = 0;
+		int n;
+		while (offs < data.length && (n = read(data, offs, data.length - offs)) != -1) {
+			offs += n;
+		}
+		if(offs != data.length){
 			throw new IOException();
 		}
 		int i = 0;
@@ -77,7 +88,11 @@ public abstract class SoundInputStream extends FilterInputStream{
 	}
 
 	public byte readByte() throws IOException {
-		return (byte)read();
+		byte[] data = new byte[1];
+		if (read(data) != data.length) {
+			throw new IOException("EOF");
+		}
+		return data[0];
 	}
 
 	// Fills the buffer with little-endian 16-bit samples; returns the sample count or -1 at end of stream.

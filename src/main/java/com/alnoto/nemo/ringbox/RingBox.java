@@ -199,6 +199,7 @@ public class RingBox {
     public void unregisterReceivers() {
         try {
             context.unregisterReceiver(commandReceiver);
+            context.unregisterReceiver(storageReceiver);
         } catch (Exception e) {
         }
     }
@@ -444,7 +445,7 @@ public class RingBox {
     private static boolean hasDefaultRingChanged(Context context) {
         long currentRingId = getDefaultRingId(context);
         long lastRingId = loadLastRing(context);
-        if (defaultRingUri == null || lastRingUrl == null) {
+        if (defaultRingUri == null || lastRingUrl == null || lastRingUrl.length() == 0) {
             return currentRingId != lastRingId;
         }
         return !defaultRingUri.equals(lastRingUrl);

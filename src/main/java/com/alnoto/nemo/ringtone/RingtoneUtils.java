@@ -422,10 +422,10 @@ public class RingtoneUtils {
 		if (srclid == SILENT_ID) {
 			if (notificationTypeId != -1 && isNotfi2) {
 				RingtoneManager.setActualDefaultRingtoneUri(context, notificationTypeId, null);
-				notification2Song = null;
+				notification2Song = SILENT_SONG;
 			} else {
 				RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION, null);
-				notificationSong = null;
+				notificationSong = SILENT_SONG;
 			}
 			ToastUtil.makeText(context, context.getString(R.string.notice_tone_set, "静音"), Toast.LENGTH_SHORT).show();
 			Intent intent = new Intent(ACTION_SET_RINGTONE);
@@ -464,8 +464,8 @@ public class RingtoneUtils {
 					return;
 				}
 
-				if (isNotfi2) {
-					RingtoneManager.setActualDefaultRingtoneUri(context, 16, ringUri);
+				if (notificationTypeId != -1 && isNotfi2) {
+					RingtoneManager.setActualDefaultRingtoneUri(context, notificationTypeId, ringUri);
 					notification2Song = getContactRingWrapper(AppConfig.getContext(), ringUri);
 				} else {
 					RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION, ringUri);
@@ -482,7 +482,7 @@ public class RingtoneUtils {
 
 				ToastUtil.makeText(context, context.getString(R.string.playback_infobox_notification_success), Toast.LENGTH_SHORT).show();
 				Intent intent = new Intent(ACTION_SET_RINGTONE);
-				if (isNotfi2) {
+				if (notificationTypeId != -1 && isNotfi2) {
 					intent.putExtra("type", FLAG_NOTIFICATION2);
 				} else {
 					intent.putExtra("type", FLAG_NOTIFICATION);
@@ -1038,12 +1038,11 @@ public class RingtoneUtils {
 		}
 		if (srclid == SILENT_ID) {
 			if (ringtoneTypeId != -1 && isRingtone2) {
-				// Silencing caches null here, while the alarm and bulk paths cache SILENT_SONG.
 				RingtoneManager.setActualDefaultRingtoneUri(context, ringtoneTypeId, null);
-				ringtone2Song = null;
+				ringtone2Song = SILENT_SONG;
 			} else {
 				RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, null);
-				ringtoneSong = null;
+				ringtoneSong = SILENT_SONG;
 			}
 			ToastUtil.makeText(context, context.getString(R.string.ring_tone_set, "静音"), Toast.LENGTH_SHORT).show();
 			Intent intent = new Intent(ACTION_SET_RINGTONE);
@@ -1363,7 +1362,7 @@ public class RingtoneUtils {
 		String ringtoneSelect = KEY_IS_RINGTONE + " != 0 OR " + KEY_IS_NOTIFICATION + " != 0 OR " + KEY_IS_ALARM + " != 0";
 		String durationSelect = "";
 
-		if (minDuration > 0 && maxDuration < 0) {
+		if (minDuration >= 0 && maxDuration < 0) {
 			// MediaStore stores DURATION in milliseconds, so the second bounds are multiplied by
 			// 1000. For min 5 and max 30 the filter is "duration > 5000 AND duration < 30000", and
 			// both bounds are exclusive.
@@ -1447,7 +1446,7 @@ public class RingtoneUtils {
 				song.artist = names[0].trim();
 
 				int last = names[1].lastIndexOf(".");
-				String title = names[1].substring(0, last).trim();
+				String title = names[1].substring(0, last < 0 ? names[1].length() : last).trim();
 				song.title = title;
 				song.saveTags();
 			} else if (song.folder.equalsIgnoreCase(Environment.getExternalStorageDirectory().getAbsolutePath() + "/DUOMI/music")) {
@@ -1470,7 +1469,7 @@ public class RingtoneUtils {
 				song.title = names[0].trim();
 
 				int last = names[1].lastIndexOf(".");
-				String artist = names[1].substring(0, last).trim();
+				String artist = names[1].substring(0, last < 0 ? names[1].length() : last).trim();
 				song.artist = artist;
 				song.saveTags();
 			}

@@ -35,8 +35,9 @@ public class SoundInputStreamTest {
   }
 
   @Test
-  public void refusesSingleByteReadsAndMark() {
-    Stream in = new Stream((byte) 1);
+  public void readsOneByteOnlyThroughReadByte() throws IOException {
+    Stream in = new Stream((byte) 1, (byte) 2);
+    assertEquals(1, in.readByte());
     try {
       in.read();
       fail();

@@ -83,7 +83,9 @@ public class RingBoxTest {
     long a = addSong("a", 20, false, false);
     long b = addSong("b", 20, false, false);
     box.addRing(ring(a));
-    box.addRing(ring(b));
+    RingWrapper noUri = ring(b);
+    noUri.uri = "";
+    box.addRing(noUri);
     box.mode = RingBox.MODE_SEQUENTIAL;
     box.setEnabled(true);
     assertEquals(media(b), ringtone());

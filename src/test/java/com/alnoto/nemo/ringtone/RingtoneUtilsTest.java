@@ -124,6 +124,14 @@ public class RingtoneUtilsTest {
   }
 
   @Test
+  public void secondNotificationWithoutItsOwnSlotSetsTheNotification() throws IOException {
+    long id = addSong("Song", 30, false, false);
+    RingtoneUtils.setNotificationToneInternal(app, id, true, true);
+    assertEquals(media(id), defaultUri(RingtoneManager.TYPE_NOTIFICATION));
+    assertEquals(RingtoneUtils.FLAG_NOTIFICATION, setRingtoneBroadcasts().get(0).getIntExtra("type", 0));
+  }
+
+  @Test
   public void setsContactRing() throws IOException {
     long id = addSong("Song", 30, false, false);
     assertEquals(true, RingtoneUtils.setContactRingtone(app, id, 7));
@@ -172,6 +180,7 @@ public class RingtoneUtilsTest {
     assertEquals("[b]", titles(RingtoneUtils.getRingtoneSongsByDuration(app, 5, 30)));
     assertEquals("[a, b]", titles(RingtoneUtils.getRingtoneSongsByDuration(app, 5, -1)));
     assertEquals("[a, b, c]", titles(RingtoneUtils.getRingtoneSongsByDuration(app, -1, -1)));
+    assertEquals("[a, b, c]", titles(RingtoneUtils.getRingtoneSongsByDuration(app, 0, -1)));
   }
 
   private static String titles(List<RingWrapper> songs) {
