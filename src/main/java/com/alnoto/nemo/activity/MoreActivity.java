@@ -43,6 +43,7 @@ import com.alnoto.nemo.ringtone.RingtoneUtils;
 import com.alnoto.nemo.view.EveCtLoginInforView;
 import com.alnoto.nemo.widget.ToastUtil;
 
+import java.io.File;
 import java.util.Map;
 
 /**
@@ -118,6 +119,12 @@ public class MoreActivity extends EveBaseActivity {
         intentFilter.addAction(PrefKeys.KEY_LOGIN);
         intentFilter.addAction("com.alnoto.nemo.setringtone");
         registerReceiver(ringtoneReceiver, intentFilter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(ringtoneReceiver);
+        super.onDestroy();
     }
 
     /**
@@ -486,7 +493,7 @@ public class MoreActivity extends EveBaseActivity {
 
     /**
      * Runs behind a loading dialog. Deletes the temp, image and music cache dirs, the external
-     * cache dir and the app-wall apk folder on external storage.
+     * cache dir when there is one, and the app-wall apk folder on external storage.
      */
     private class ClearCacheTask extends LoadingDialog<Void, Void, Boolean> {
 
@@ -502,7 +509,10 @@ public class MoreActivity extends EveBaseActivity {
             AppUtils.deleteDir(ApiConstants.tempDir);
             AppUtils.deleteDir(ApiConstants.imageCacheDir);
             AppUtils.deleteDir(ApiConstants.musicCacheDir);
-            AppUtils.deleteDir(activity.getExternalCacheDir().getAbsolutePath());
+            // Null while external storage is unmounted.
+            File externalCacheDir = activity.getExternalCacheDir();
+            if (externalCacheDir != null)
+                AppUtils.deleteDir(externalCacheDir.getAbsolutePath());
             AppUtils.deleteDir(Environment.getExternalStorageDirectory().getAbsolutePath()+ "/mine/appwall/apk");
             // Always returns true, so the toast appears whatever the deletes did.
             return true;

@@ -192,9 +192,8 @@ public class EveCRBTManagerView extends LinearLayout
         view.selectedRing = song;
         if (LoginHelper.loginToken != null && LoginHelper.loginToken.length() != 0)
         {
-            // Only a null session key leads to the API login here. An empty key goes straight to
-            // the task.
-            if (ApiSettings.sessionKey == null)
+            // A null or empty session key leads to the API login first.
+            if (ApiSettings.sessionKey == null || ApiSettings.sessionKey.length() == 0)
             {
                 ApiSettings.login(view.activity, view.ringTaskApiCallback);
             }

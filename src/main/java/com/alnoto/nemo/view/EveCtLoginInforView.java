@@ -32,20 +32,30 @@ public class EveCtLoginInforView extends LinearLayout{
 		// view itself.
 		View moreView = EveCtLoginInforView.inflate(context, R.layout.eve_ctlogininfor_view, this);
 		moreUserInfoLayout = (RelativeLayout) moreView.findViewById(R.id.rl_more_user_info);
-		// clickListener and loginInfoReceiver are declared below, but field initializers run right
-		// after super() returns, so both are already set when this constructor body uses them.
+		// clickListener is declared below, but field initializers run right after super() returns,
+		// so it is already set when this constructor body uses it.
 		moreUserInfoLayout.setOnClickListener(clickListener);
 		
 		loginStateText = (TextView) moreView.findViewById(R.id.more_user_loginState);
 		loginStateText.setOnClickListener(clickListener);
 		
 		headerImage = (CircleImageView) moreView.findViewById(R.id.more_user_header);
+	}
 
-		// Listen for login related broadcasts to refresh this view
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Listen for login related broadcasts to refresh this view while it is attached
 		IntentFilter loginFilters = new IntentFilter();
 		loginFilters.addAction(BroadcastActions.LOGIN_STATE_ACTION);
 		loginFilters.addAction(BroadcastActions.USER_INFO_ACTION);
 		mContext.registerReceiver(loginInfoReceiver, loginFilters);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		mContext.unregisterReceiver(loginInfoReceiver);
+		super.onDetachedFromWindow();
 	}
 	
 	private RelativeLayout moreUserInfoLayout;

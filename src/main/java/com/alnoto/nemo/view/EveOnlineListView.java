@@ -363,7 +363,6 @@ public class EveOnlineListView extends LinearLayout {
 								return;
 							}
 							Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS", Uri.parse("package:" + activity.getPackageName()));
-							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							activity.startActivityForResult(intent, 4000);
 						} else {
 							setSystemRingtone(selectedEntry);
@@ -460,8 +459,8 @@ public class EveOnlineListView extends LinearLayout {
 
 	/**
 	 * Asks for confirmation, then calls the delete URL. Only a header result of "ok" (any case)
-	 * shows success and broadcasts "update_upload_msg". Other results close the progress dialog
-	 * silently.
+	 * shows success and broadcasts "update_upload_msg". Any other answer, or one that can't be
+	 * read, shows that the delete failed.
 	 */
 	private void deleteRing(final EveCategoryEntry entry) {
 		final AlertDialogBuilder builder = new AlertDialogBuilder(activity);
@@ -488,11 +487,13 @@ public class EveOnlineListView extends LinearLayout {
 									Toast.makeText(activity, activity.getString(R.string.upload_delete_succ), Toast.LENGTH_SHORT).show();
 									Intent intent = new Intent("update_upload_msg");
 									activity.sendBroadcast(intent);
+									return;
 								}
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
+						Toast.makeText(activity, "删除失败，请检查网络或稍后再试", Toast.LENGTH_SHORT).show();
 					}
 					@Override
 					public void onFailure(HttpCallback.Response response, Exception error) {
@@ -612,7 +613,7 @@ public class EveOnlineListView extends LinearLayout {
 				@Override
 				public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 					// Reaching the end of the list while hasMore is true treats the last entry,
-					// the "more" marker, as clicked.
+					// the "more" marker, as clicked. hasMore stays false while a page is loading.
 					if (firstVisibleItem + visibleItemCount >= totalItemCount && hasMore) {
 						int pos = EveOnlineListView.this.entries.size() - 1;
 						EveCategoryEntry entry = EveOnlineListView.this.entries.get(pos);
@@ -625,8 +626,7 @@ public class EveOnlineListView extends LinearLayout {
 					|| ((category.getFlags() & 0x80) != 0) // 显示Tag列表
 					|| (category.isTheme() && category.getKind() == 3)) { // 分享赠送主题显示小标题
 				buildInfoHeader();
-				// The info header and the theme tips share the single headerView. Each build
-				// method clears its children before adding its own layout.
+				// The info header fills headerView; the theme tips below get a view of their own.
 				categoryListView.addHeaderView(headerView);
 				headerCount++;
 			}
@@ -635,8 +635,7 @@ public class EveOnlineListView extends LinearLayout {
 				boolean showTips = new PrefsStore(activity).getBoolean("key_need_show_tips_theme", true);
 				categoryListView.setDivider(null); // 否则会有默认的分割线
 				if(showTips) {
-					buildThemeHeader();
-					categoryListView.addHeaderView(headerView);
+					categoryListView.addHeaderView(buildThemeHeader());
 					headerCount++;
 				}
 			}
@@ -738,23 +737,21 @@ public class EveOnlineListView extends LinearLayout {
 		container.addView(infoTitle);
 	}
 	
-	private void buildThemeHeader() {
-		ViewGroup container = (ViewGroup) headerView;
-		container.removeAllViews();
-		View headView = View.inflate(getContext(), R.layout.eve_theme_header, null);
+	private View buildThemeHeader() {
+		final View headView = View.inflate(getContext(), R.layout.eve_theme_header, null);
 		// 知道了
 		((Button)headView.findViewById(R.id.ringThemeBtn)).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Persisted, so the theme tips stay hidden for later lists too.
 				new PrefsStore(activity).putBoolean("key_need_show_tips_theme", false).apply();
-				categoryListView.removeHeaderView(headerView);
+				categoryListView.removeHeaderView(headView);
 				// Keeps headerCount equal to the header views actually in the list, otherwise
 				// every later tap would be off by one.
 				headerCount--;
 			}
 		});
-		container.addView(headView);
+		return headView;
 	}
 
 	public void buildMoreEntry() {
@@ -768,6 +765,7 @@ public class EveOnlineListView extends LinearLayout {
 				if (moreFlipper.getDisplayedChild() == STATE_LOADING)
 					return;
 				moreFlipper.setDisplayedChild(STATE_LOADING);
+				hasMore = false;
 				category.setPage(category.getPage() + 1);
 				new MoreCategoryTask().execute(new EveCategoryEntry[]{category});
 			}
@@ -809,6 +807,7 @@ public class EveOnlineListView extends LinearLayout {
 	public void loadCategory(Activity activity, EveCategoryEntry entry) {
 		Logger.debug(TAG, "queryCategory");
 		if (entry.getAction().equalsIgnoreCase("more")) {
+			hasMore = false;
 			category.setPage(category.getPage() + 1);
 			entry.setLoading(true);
 			adapter.notifyDataSetChanged();
@@ -857,6 +856,7 @@ public class EveOnlineListView extends LinearLayout {
 				ToastUtil.makeText(activity, "获取更多数据失败，请检查网络或稍后再试", Toast.LENGTH_SHORT).show();
 				EveCategoryEntry entry = this.entries.get(this.entries.size() - 1);
 				entry.setLoading(false);
+				hasMore = true;
 				adapter.notifyDataSetChanged();
 				if (category != null && category.isTheme()) {
 					setMoreState(STATE_ERROR);
@@ -975,10 +975,10 @@ public class EveOnlineListView extends LinearLayout {
 					AppUtils.copyFile(entry.getImagePath(), ifile);
 				}
 			}
-			// Identity check: only the category object itself refreshes the header icon.
+			// Identity check: only the category object itself rebuilds the info header, whose
+			// images show the category's picture.
 			if (entry == category) {
-				Bitmap bitmap = BitmapFactory.decodeFile(category.getImagePath());
-				headerIcon.setImageBitmap(bitmap);
+				buildInfoHeader();
 			} else if (categoryListView.getVisibility() == View.VISIBLE && adapter != null) {
 				if (visible) adapter.notifyDataSetChanged();
 			} else if (categoryGridView.getVisibility() == View.VISIBLE && categoryGridView.getAdapter() != null) {

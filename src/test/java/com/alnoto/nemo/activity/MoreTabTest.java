@@ -29,6 +29,7 @@ import com.alnoto.nemo.ringtone.PrefsStore;
 import com.alnoto.nemo.ringtone.RingtoneUtils;
 import com.alnoto.nemo.stub.Host;
 import com.alnoto.nemo.stub.StubServer;
+import com.alnoto.nemo.util.BroadcastActions;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -40,6 +41,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -188,6 +192,19 @@ public class MoreTabTest {
       assertFalse(dir, new File(dir).exists());
     }
     assertEquals(a.getString(R.string.cache_cleared), ShadowToast.getTextOfLatestToast());
+
+    // With external storage unmounted Android gives no external cache dir; the rest is still cleared.
+    a = Robolectric.buildActivity(Unmounted.class).setup().get();
+    new File(ApiConstants.tempDir).mkdirs();
+    ShadowToast.reset();
+    click(a, R.id.textClearCache);
+    confirm();
+    assertFalse(new File(ApiConstants.tempDir).exists());
+    assertEquals(a.getString(R.string.cache_cleared), ShadowToast.getTextOfLatestToast());
+  }
+
+  public static class Unmounted extends MoreActivity {
+    @Override public File getExternalCacheDir() { return null; }
   }
 
   @Test
@@ -251,5 +268,21 @@ public class MoreTabTest {
     assertEquals(a.getString(R.string.click_to_login), text(a, R.id.more_user_loginState));
     assertEquals(View.GONE, a.findViewById(R.id.more_user_quitLogin).getVisibility());
     assertEquals(View.GONE, a.findViewById(R.id.approval).getVisibility());
+  }
+
+  @Test
+  public void closingTheTabStopsItsLoginBlockListening() {
+    ActivityController<MoreActivity> tab = Robolectric.buildActivity(MoreActivity.class).setup();
+    assertEquals(1, loginListeners());
+    tab.destroy();
+    assertEquals(0, loginListeners());
+  }
+
+  static int loginListeners() {
+    int n = 0;
+    for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+      if (w.intentFilter.hasAction(BroadcastActions.LOGIN_STATE_ACTION)) n++;
+    }
+    return n;
   }
 }
