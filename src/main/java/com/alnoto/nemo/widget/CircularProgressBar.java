@@ -71,8 +71,7 @@ public class CircularProgressBar extends RelativeLayout {
   private int radius;
 
   public CircularProgressBar(Context context) {
-    super(context);
-    init(context);
+    this(context, null);
   }
 
   public CircularProgressBar(Context context, AttributeSet attrs) {
@@ -230,20 +229,20 @@ public class CircularProgressBar extends RelativeLayout {
 
   public void setProgressDrawable(Drawable d) {
     boolean needUpdate;
-    // Only a replaced drawable loses its callback and gets fresh bounds. A first assignment gets
-    // its bounds in onSizeChanged.
+    // A replaced drawable loses its callback. A new drawable gets bounds for the current size, and
+    // again in onSizeChanged.
     if (progressDrawable != null && d != progressDrawable) {
       progressDrawable.setCallback(null);
       needUpdate = true;
     }
     else {
-      needUpdate = false;
+      needUpdate = d != progressDrawable;
     }
     if (d != null) {
       d.setCallback(this);
     }
     progressDrawable = d;
-    if (needUpdate) {
+    if (needUpdate && d != null) {
       setDrawableBounds(getWidth(), getHeight(), d);
     }
   }
@@ -255,13 +254,13 @@ public class CircularProgressBar extends RelativeLayout {
       needUpdate = true;
     }
     else {
-      needUpdate = false;
+      needUpdate = d != progressBackground;
     }
     if (d != null) {
       d.setCallback(this);
     }
     progressBackground = d;
-    if (needUpdate) {
+    if (needUpdate && d != null) {
       setDrawableBounds(getWidth(), getHeight(), d);
     }
   }
@@ -319,10 +318,10 @@ public class CircularProgressBar extends RelativeLayout {
       float alpha = transformation.getAlpha();
       // Maps alpha 0..1 onto drawable levels 0..10000, e.g. alpha 0.5 gives level 5000.
       loadingDrawable.setLevel((int) (alpha * MAX_LEVEL));
-      // API 16+ schedules the icon's next frame. Older versions post at most one delayed
+      // API 16+ schedules this view's next frame. Older versions post at most one delayed
       // invalidate of this view per INVALIDATE_DELAY_MS.
       if (Build.VERSION.SDK_INT >= 16) {
-        imageView.postInvalidateOnAnimation();
+        postInvalidateOnAnimation();
       } else {
         long uptimeMillis = SystemClock.uptimeMillis();
         if (uptimeMillis - lastInvalidateTime >= INVALIDATE_DELAY_MS) {
@@ -359,7 +358,7 @@ public class CircularProgressBar extends RelativeLayout {
     }
     // Converts 0..100 into degrees, e.g. 25 gives 90.
     float progressAngle = progress / 100.0f * 3.6f * 100;
-    RectF oval = new RectF(rect);
+    RectF oval = rect == null ? new RectF() : new RectF(rect);
 
     if (progressBackground != null) {
       progressBackground.draw(canvas);
@@ -370,8 +369,12 @@ public class CircularProgressBar extends RelativeLayout {
 
     if (progressDrawable == null) {
       // Starts at 12 o'clock (-90°) and sweeps clockwise. The arc is drawn only when no progress
-      // drawable is set.
+      // drawable is set; a progress drawable shows the progress as its level.
       canvas.drawArc(oval, -90f, progressAngle, false, progressPaint);
+    }
+    else {
+      progressDrawable.setLevel(progress * MAX_LEVEL / MAX_PROGRESS);
+      progressDrawable.draw(canvas);
     }
   }
 }

@@ -135,6 +135,9 @@ public abstract class EveDragGridView extends GridView {
         case MotionEvent.ACTION_MOVE:
           moveDrag(x, y);
           break;
+        case MotionEvent.ACTION_CANCEL:
+          stopDrag();
+          break;
         default:
           break;
       }
@@ -160,8 +163,8 @@ public abstract class EveDragGridView extends GridView {
       onItemDropped(dropPosition);
     } else
     if (dropPosition != dragPosition) {
-      // The first argument is the release cell, the second the picked-up cell.
-      onItemMoved(dropPosition, dragPosition);
+      // The first argument is the picked-up cell, the second the release cell.
+      onItemMoved(dragPosition, dropPosition);
     }
   }
 

@@ -165,11 +165,15 @@ public class EveListView extends ListView {
       // A disabled view still consumes touches when clickable, as View does.
       return isClickable() || isLongClickable();
     }
+    // A drag begun on the fast scroller's thumb goes on in the scroller.
+    if (fastScroller != null && fastScroller.onTouchEvent(ev)) {
+      return true;
+    }
 
     if (sectionAdapter != null && sectionAdapter.getCount() > 0) {
       int target = sectionAdapter.getCurrentPosition();
       // we have to offset the header views
-      target += getHeaderViewsCount();
+      if (target != AdapterView.INVALID_POSITION) target += getHeaderViewsCount();
       boolean showLocator = false;
       if (target != AdapterView.INVALID_POSITION) {
         // The locator applies only while the target row is outside the visible range.
@@ -244,7 +248,7 @@ public class EveListView extends ListView {
     if (sectionAdapter != null && sectionAdapter.getCount() > 0) {
       int target = sectionAdapter.getCurrentPosition();
       // we have to offset the header views
-      target += getHeaderViewsCount();
+      if (target != AdapterView.INVALID_POSITION) target += getHeaderViewsCount();
       boolean showLocator = false;
       if (target != AdapterView.INVALID_POSITION) {
         if (target < getFirstVisiblePosition() || target > getLastVisiblePosition()) {
@@ -280,7 +284,7 @@ public class EveListView extends ListView {
       if (ev.getAction() == MotionEvent.ACTION_DOWN) {
         int target = sectionAdapter.getCurrentPosition();
         // we have to offset the header views
-        target += getHeaderViewsCount();
+        if (target != AdapterView.INVALID_POSITION) target += getHeaderViewsCount();
         boolean showLocator = false;
         if (target != AdapterView.INVALID_POSITION) {
           if (target < getFirstVisiblePosition()
@@ -302,6 +306,9 @@ public class EveListView extends ListView {
       }
     }
     FastScroller currentScroller = fastScroller;
+    if (currentScroller != null && currentScroller.onInterceptTouchEvent(ev)) {
+      return true;
+    }
     return super.onInterceptTouchEvent(ev);
   }
 
@@ -317,9 +324,11 @@ public class EveListView extends ListView {
       adapter.registerDataSetObserver(dataSetObserver);
     }
 
-    // A non-ItemAdapter leaves the previous sectionAdapter in place.
+    // A non-ItemAdapter clears the previous sectionAdapter.
     if (adapter instanceof ItemAdapter) {
       sectionAdapter = (ItemAdapter) adapter;
+    } else {
+      sectionAdapter = null;
     }
     super.setAdapter(adapter);
   }

@@ -4,9 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
+import android.graphics.drawable.ShapeDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +31,7 @@ import com.alnoto.nemo.R;
 import com.alnoto.nemo.adapter.ItemAdapter;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -55,6 +65,47 @@ public class ControlsTest {
     assertTrue(icon.getDrawable() != active && icon.getDrawable() != null);
     bar.setState(CircularProgressBar.STATE_ACTIVE);
     assertSame(active, icon.getDrawable());
+  }
+
+  @Test
+  public void progressBarFromCodeMeasuresDrawsAndSpins() throws Exception {
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    CircularProgressBar bar = new CircularProgressBar(activity);
+    bar.setState(CircularProgressBar.STATE_ACTIVE);
+    ShapeDrawable background = new ShapeDrawable();
+    background.setIntrinsicWidth(40);
+    background.setIntrinsicHeight(40);
+    bar.setProgressBackground(background);
+    bar.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+    assertEquals(40, bar.getMeasuredWidth()); // radius -1: the ring takes the background's size
+
+    activity.setContentView(bar, new ViewGroup.LayoutParams(100, 100));
+    shadowOf(Looper.getMainLooper()).idle();
+    final int[] level = { -1 };
+    ShapeDrawable ring = new ShapeDrawable() {
+      @Override public void draw(Canvas canvas) { level[0] = getLevel(); }
+    };
+    ring.setIntrinsicWidth(80);
+    ring.setIntrinsicHeight(80);
+    bar.setProgressDrawable(ring);
+    bar.setProgress(40);
+    Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+    bar.draw(canvas);
+    assertEquals(4000, level[0]);
+    assertEquals(new Rect(10, 10, 90, 90), ring.getBounds());
+    bar.setProgressDrawable(null);
+    bar.setProgressBackground(null);
+    bar.draw(canvas);
+
+    Field loading = CircularProgressBar.class.getDeclaredField("loadingDrawable");
+    loading.setAccessible(true);
+    loading.set(bar, new LayerDrawable(new Drawable[] { new ColorDrawable() }));
+    bar.setState(CircularProgressBar.STATE_LOADING);
+    shadowOf(Looper.getMainLooper()).idle();
+    shadowOf(bar).clearWasInvalidated();
+    bar.draw(canvas);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    assertTrue(shadowOf(bar).wasInvalidated()); // the next frame draws the bar, so the level moves on
   }
 
   static class Grid extends EveDragGridView {
@@ -92,7 +143,10 @@ public class ControlsTest {
     touch(grid, MotionEvent.ACTION_DOWN, 50, 50);
     touch(grid, MotionEvent.ACTION_MOVE, 150, 50);
     touch(grid, MotionEvent.ACTION_UP, 150, 50);
-    assertEquals(Arrays.asList("drop 0", "move 1 0"), grid.events);
+    assertEquals(Arrays.asList("drop 0", "move 0 1"), grid.events);
+    touch(grid, MotionEvent.ACTION_DOWN, 50, 50);
+    touch(grid, MotionEvent.ACTION_CANCEL, 50, 50);
+    assertEquals(View.VISIBLE, grid.getChildAt(0).getVisibility());
   }
 
   @Test
