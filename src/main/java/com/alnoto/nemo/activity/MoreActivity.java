@@ -511,8 +511,9 @@ public class MoreActivity extends EveBaseActivity {
             AppUtils.deleteDir(ApiConstants.musicCacheDir);
             // Null while external storage is unmounted.
             File externalCacheDir = activity.getExternalCacheDir();
-            if (externalCacheDir != null)
+            if (externalCacheDir != null) {
                 AppUtils.deleteDir(externalCacheDir.getAbsolutePath());
+            }
             AppUtils.deleteDir(Environment.getExternalStorageDirectory().getAbsolutePath()+ "/mine/appwall/apk");
             // Always returns true, so the toast appears whatever the deletes did.
             return true;
