@@ -9,7 +9,7 @@ import com.alnoto.nemo.ringtone.Logger;
 public abstract class SoundInputStream extends FilterInputStream{
 	private static final String tag = "SoundInputStream";
 	
-	public i param = new i();
+	public SoundParam param = new SoundParam();
 	
 	private boolean isClosed = false;
 	
@@ -21,7 +21,7 @@ public abstract class SoundInputStream extends FilterInputStream{
 		return isClosed;
 	}
 
-	public i getParam(){
+	public SoundParam getParam(){
 		return param;
 	}
 	

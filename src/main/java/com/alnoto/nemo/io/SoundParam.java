@@ -3,5 +3,5 @@ package com.alnoto.nemo.io;
 /**
  * SoundInputStream's parameter holder; the stream's subclasses keep their format here.
  */
-public class i {
+public class SoundParam {
 }
