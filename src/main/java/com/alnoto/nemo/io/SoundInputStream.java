@@ -62,8 +62,7 @@ public abstract class SoundInputStream extends FilterInputStream{
 		if (offs != data.length) {
 			throw new IOException("EOF");
 		}
-		int i = 0;
-		i =  ((data[3] & 0xFF) << 24);
+		int i = ((data[3] & 0xFF) << 24);
 		i |= ((data[2] & 0xFF) << 16);
 		i |= ((data[1] & 0xFF) << 8);
 		i |= (data[0] & 0xFF);
@@ -114,7 +113,7 @@ public abstract class SoundInputStream extends FilterInputStream{
 		}
 		// An odd trailing byte is left unconverted.
 		for (int i = 0; i < offs / 2; i++) {
-			buffer[i + offset] = (short)(((data[i * 2 + 0] & 0xFF)) | ((data[i * 2 + 1 + 0] & 0xFF) << 8));
+			buffer[i + offset] = (short)(((data[i * 2] & 0xFF)) | ((data[i * 2 + 1] & 0xFF) << 8));
 			
 		}
 		// Returns -1 only when no byte at all was read.
