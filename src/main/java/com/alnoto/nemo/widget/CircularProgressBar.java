@@ -85,14 +85,14 @@ public class CircularProgressBar extends RelativeLayout {
 
     // The -1 default makes onSizeChanged and drawProgress take the ring bounds from the layout
     // size and the progress drawable.
-    radius = a.getDimensionPixelOffset(7, -1);
-    setProgress(a.getInteger(6, 0));
-    setProgressDrawable(a.getDrawable(1));
-    setProgressBackground(a.getDrawable(2));
-    normalBackground = a.getDrawable(0);
-    idleIcon = a.getDrawable(4);
-    loadingDrawable = a.getDrawable(5);
-    activeIcon = a.getDrawable(3);
+    radius = a.getDimensionPixelOffset(R.styleable.CircularProgressBar_cpb_radius, -1);
+    setProgress(a.getInteger(R.styleable.CircularProgressBar_cpb_progress, 0));
+    setProgressDrawable(a.getDrawable(R.styleable.CircularProgressBar_cpb_progressDrawable));
+    setProgressBackground(a.getDrawable(R.styleable.CircularProgressBar_cpb_progressBackground));
+    normalBackground = a.getDrawable(R.styleable.CircularProgressBar_cpb_normalBackground);
+    idleIcon = a.getDrawable(R.styleable.CircularProgressBar_cpb_idleIcon);
+    loadingDrawable = a.getDrawable(R.styleable.CircularProgressBar_cpb_loadingDrawable);
+    activeIcon = a.getDrawable(R.styleable.CircularProgressBar_cpb_activeIcon);
 
     ImageView imageView = new ImageView(context);
     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -104,9 +104,9 @@ public class CircularProgressBar extends RelativeLayout {
 
     // Paints are created in init(), so stroke and colors can only be applied after it. The default
     // stroke is 4 dp, e.g. 8 px at density 2.0.
-    setProgressStrokeWidth(a.getDimensionPixelOffset(8, (int)(4 * density)));
-    setProgressColor(a.getColor(9, context.getResources().getColor(R.color.circular_progress_color)));
-    setProgressBackgroundColor(a.getColor(10, context.getResources().getColor(R.color.circular_progress_bg_color)));
+    setProgressStrokeWidth(a.getDimensionPixelOffset(R.styleable.CircularProgressBar_cpb_strokeWidth, (int)(4 * density)));
+    setProgressColor(a.getColor(R.styleable.CircularProgressBar_cpb_progressColor, context.getResources().getColor(R.color.circular_progress_color)));
+    setProgressBackgroundColor(a.getColor(R.styleable.CircularProgressBar_cpb_backgroundColor, context.getResources().getColor(R.color.circular_progress_bg_color)));
 
     a.recycle();
   }
