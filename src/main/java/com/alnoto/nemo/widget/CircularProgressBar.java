@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.Transformation;
@@ -212,13 +213,12 @@ public class CircularProgressBar extends RelativeLayout {
     else {
       alphaAnimation.reset();
     }
-    // 1 is RESTART and -1 is INFINITE, so alpha ramps 0 to 1 every 3.5 s without end. A start time
-    // of -1 starts the cycle on the first drawn frame.
-    alphaAnimation.setRepeatMode(1);
-    alphaAnimation.setRepeatCount(-1);
+    // Alpha ramps 0 to 1 every 3.5 s without end, starting on the first drawn frame.
+    alphaAnimation.setRepeatMode(Animation.RESTART);
+    alphaAnimation.setRepeatCount(Animation.INFINITE);
     alphaAnimation.setDuration(3500L);
     alphaAnimation.setInterpolator(interpolator);
-    alphaAnimation.setStartTime(-1L);
+    alphaAnimation.setStartTime(Animation.START_ON_FIRST_FRAME);
     imageView.postInvalidate();
   }
 
@@ -320,7 +320,7 @@ public class CircularProgressBar extends RelativeLayout {
       loadingDrawable.setLevel((int) (alpha * MAX_LEVEL));
       // API 16+ schedules this view's next frame. Older versions post at most one delayed
       // invalidate of this view per INVALIDATE_DELAY_MS.
-      if (Build.VERSION.SDK_INT >= 16) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         postInvalidateOnAnimation();
       } else {
         long uptimeMillis = SystemClock.uptimeMillis();
