@@ -47,7 +47,7 @@ public class CycleProgressView extends ImageButton {
         this.strokeWidth = -1f;
         this.progressColor = -1;
         this.progress = 0;
-        this.startAngle = 0x10E;
+        this.startAngle = 270;
         this.showProgress = true;
         this.offsetProgress = 0;
         this.offsetPaint = null;
@@ -82,7 +82,7 @@ public class CycleProgressView extends ImageButton {
             e.printStackTrace();
         }
 
-        this.drawFilter = new PaintFlagsDrawFilter(0, 3);
+        this.drawFilter = new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     }
 
     public final void setProgress(int progress) {
@@ -91,8 +91,8 @@ public class CycleProgressView extends ImageButton {
             this.sweepAngle = 0f;
             progress = 0;
         }
-        else if(progress >= 100) {
-            this.sweepAngle = 360f;
+        else if(progress >= this.maxProgress) {
+            this.sweepAngle = this.fullDegrees;
         }
         else {
             this.sweepAngle = progress * 3.6f;
@@ -153,13 +153,13 @@ public class CycleProgressView extends ImageButton {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int widthMode = View.MeasureSpec.getMode(widthMeasureSpec);
         widthMeasureSpec = View.MeasureSpec.getSize(widthMeasureSpec);
-        if((widthMode != 0x40000000) && (this.getDrawable() != null)) {
+        if((widthMode != View.MeasureSpec.EXACTLY) && (this.getDrawable() != null)) {
             widthMeasureSpec = this.getDrawable().getIntrinsicWidth() + this.getPaddingRight() + this.getPaddingLeft();
         }
 
         int heightMode = View.MeasureSpec.getMode(heightMeasureSpec);
         heightMeasureSpec = View.MeasureSpec.getSize(heightMeasureSpec);
-        if((heightMode != 0x40000000) && (this.getDrawable() != null)) {
+        if((heightMode != View.MeasureSpec.EXACTLY) && (this.getDrawable() != null)) {
             heightMeasureSpec = this.getDrawable().getIntrinsicHeight() + this.getPaddingBottom() + this.getPaddingTop();
         }
 
@@ -177,7 +177,6 @@ public class CycleProgressView extends ImageButton {
     }
 
     protected boolean verifyDrawable(Drawable drawable) {
-        boolean verified = this.innerIcon == drawable || super.verifyDrawable(drawable) ? true : false;
-        return verified;
+        return this.innerIcon == drawable || super.verifyDrawable(drawable);
     }
 }
