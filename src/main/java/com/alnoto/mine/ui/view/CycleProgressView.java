@@ -129,11 +129,11 @@ public class CycleProgressView extends ImageButton {
         if(this.showProgress) {
             if(this.offsetProgress > 0) {
                 // Progress arc starts after the offset arc, which is drawn with its own paint
-                canvas.drawArc(this.arcRect, this.offsetProgress * 3.6f + ((float)this.startAngle), this.sweepAngle, false, this.progressPaint);
-                canvas.drawArc(this.arcRect, ((float)this.startAngle), this.offsetProgress * 3.6f, false, this.offsetPaint);
+                canvas.drawArc(this.arcRect, this.offsetProgress * 3.6f + this.startAngle, this.sweepAngle, false, this.progressPaint);
+                canvas.drawArc(this.arcRect, this.startAngle, this.offsetProgress * 3.6f, false, this.offsetPaint);
             }
             else {
-                canvas.drawArc(this.arcRect, ((float)this.startAngle), this.sweepAngle, false, this.progressPaint);
+                canvas.drawArc(this.arcRect, this.startAngle, this.sweepAngle, false, this.progressPaint);
             }
         }
 
@@ -172,7 +172,7 @@ public class CycleProgressView extends ImageButton {
         int paddingRight = this.getPaddingRight();
         int paddingTop = this.getPaddingTop();
         int paddingBottom = this.getPaddingBottom();
-        this.arcRect.set(((float)paddingLeft)+this.strokeWidth / 2f+2f, ((float)paddingTop)+this.strokeWidth / 2f+2f, ((float)(width-paddingRight))-this.strokeWidth / 2f-2f, ((float)(height-paddingBottom))-this.strokeWidth / 2f-2f);
+        this.arcRect.set(paddingLeft+this.strokeWidth / 2f+2f, paddingTop+this.strokeWidth / 2f+2f, (width-paddingRight)-this.strokeWidth / 2f-2f, (height-paddingBottom)-this.strokeWidth / 2f-2f);
         this.iconBounds = new Rect(((int)(this.arcRect.left+1f)), ((int)(this.arcRect.top+1f)), ((int)(this.arcRect.right-1f)), ((int)(this.arcRect.bottom-1f)));
     }
 
