@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
+import android.view.Window;
 import android.webkit.WebView;
 
 import com.alnoto.nemo.AppFlags;
@@ -55,7 +56,7 @@ public class CTAuthViewActivity extends Activity {
 
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      this.requestWindowFeature(2);
+      this.requestWindowFeature(Window.FEATURE_PROGRESS);
       this.progressDialog = new ProgressDialog(this);
       this.progressDialog.setMessage("\u8bf7\u6c42\u4e2d,\u8bf7\u7a0d\u5019\u002e\u002e\u002e");
       WebView webView = new WebView(this);
