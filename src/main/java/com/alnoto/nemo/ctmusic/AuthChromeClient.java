@@ -9,7 +9,7 @@ import android.webkit.WebView;
 class AuthChromeClient extends WebChromeClient {
     private final CTAuthViewActivity activity;
 
-    AuthChromeClient(CTAuthViewActivity activity, byte ignored) {
+    AuthChromeClient(CTAuthViewActivity activity) {
         this.activity = activity;
     }
 

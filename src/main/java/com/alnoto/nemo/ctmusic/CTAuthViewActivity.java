@@ -64,7 +64,7 @@ public class CTAuthViewActivity extends Activity {
       webView.getSettings().setJavaScriptEnabled(true);
       webView.getSettings().setSupportZoom(true);
       webView.getSettings().setBuiltInZoomControls(true);
-      webView.setWebChromeClient(new AuthChromeClient(this, (byte) 0));
+      webView.setWebChromeClient(new AuthChromeClient(this));
       webView.setWebViewClient(new AuthWebViewClient(this, (byte) 0));
       webView.getSettings().setSavePassword(false);
       Bundle bundle = this.getIntent().getExtras();
