@@ -9,7 +9,7 @@ import android.webkit.WebViewClient;
 class AuthWebViewClient extends WebViewClient {
     private final CTAuthViewActivity activity;
 
-    AuthWebViewClient(CTAuthViewActivity activity, byte ignored) {
+    AuthWebViewClient(CTAuthViewActivity activity) {
         this.activity = activity;
     }
 

@@ -65,7 +65,7 @@ public class CTAuthViewActivity extends Activity {
       webView.getSettings().setSupportZoom(true);
       webView.getSettings().setBuiltInZoomControls(true);
       webView.setWebChromeClient(new AuthChromeClient(this));
-      webView.setWebViewClient(new AuthWebViewClient(this, (byte) 0));
+      webView.setWebViewClient(new AuthWebViewClient(this));
       webView.getSettings().setSavePassword(false);
       Bundle bundle = this.getIntent().getExtras();
       this.redirectUri = bundle.getString("redirect_uri");
