@@ -70,7 +70,7 @@ public class CTAuthViewActivity extends Activity {
       Bundle bundle = this.getIntent().getExtras();
       this.redirectUri = bundle.getString("redirect_uri");
       bundle.putString("response_type", "token");
-      String authorizeUrl = UrlBuilder.buildUrl("https://oauth.api.189.cn/emp/oauth2/v2/authorize", bundle).toString();
+      String authorizeUrl = UrlBuilder.buildUrl("https://oauth.api.189.cn/emp/oauth2/v2/authorize", bundle);
       webView.loadUrl(authorizeUrl);
    }
 }
