@@ -326,7 +326,7 @@ public class MoreActivity extends EveBaseActivity {
 			// Request code 100 skips the ringtone handling. It still reaches super and the share
 			// SDK below.
 			if (requestCode != 100) {
-                int selType = 1;
+                int selType = RingtoneManager.TYPE_RINGTONE;
                 try{
                     // Marks the picked media row with the matching flag column. A failure is only
                     // logged, and the default is still set below.
