@@ -218,7 +218,7 @@ public class EveOnlineListView extends LinearLayout {
 		filter.addAction("NOT_OPEN_CUMOUTH");
 		// From API 33, receivers registered at runtime must declare whether they are exported. Not
 		// exported limits these actions to broadcasts sent by this app.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			activity.registerReceiver(receiver, filter);
@@ -269,7 +269,7 @@ public class EveOnlineListView extends LinearLayout {
 		}
 		categoryListView.setOnOptionButtonClickListener(new CategoryListAdapter.OnOptionButtonClickListener() {
 			@Override
-			@RequiresApi(api = 23)
+			@RequiresApi(api = Build.VERSION_CODES.M)
 			public void onOptionClick(int pos, int option) {
 				final int index = pos;
 				if (index < 0 || index >= entries.size()) {
@@ -595,7 +595,7 @@ public class EveOnlineListView extends LinearLayout {
 		}else {
 			headerCount = 0;
 			// 判断是否需要轮播图
-			if (Build.VERSION.SDK_INT >= 9 && this.category != null && galleryEntries != null && galleryEntries.size() > 0) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && this.category != null && galleryEntries != null && galleryEntries.size() > 0) {
 				this.galleryEntries = galleryEntries;
 				galleryView.setOnlineList(this.galleryEntries, this.category);
 				categoryListView.addHeaderView(galleryHeader);
