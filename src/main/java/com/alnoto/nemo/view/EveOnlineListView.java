@@ -898,9 +898,9 @@ public class EveOnlineListView extends LinearLayout {
 				int imageSize;
 				// Large images (200) for simple lists, themes and card images; 80 otherwise.
 				if (category.isSimpleList() || category.isTheme() || category.hasCardImage()) {
-					imageSize = 200;
+					imageSize = LARGE_IMAGE_SIZE;
 				} else {
-					imageSize = 80;
+					imageSize = SMALL_IMAGE_SIZE;
 				}
 				String action = category.getAction();
 				if (action != null)
