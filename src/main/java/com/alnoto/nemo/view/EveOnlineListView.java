@@ -376,9 +376,9 @@ public class EveOnlineListView extends LinearLayout {
 						break;
 					case 6:
 						if (selectedEntry.isDownloading()) {
-							// Type 32 is passed while the entry is downloading, and type 0 is the
+							// FLAG_MUSIC is passed while the entry is downloading, and type 0 is the
 							// preview used otherwise.
-							applyRing(selectedEntry, 32);
+							applyRing(selectedEntry, RingtoneUtils.FLAG_MUSIC);
 							adapter.notifyDataSetChanged();
 						} else if (selectedEntry.isCollected()) {
 							clearPendingFlag(selectedEntry);
@@ -1135,15 +1135,15 @@ public class EveOnlineListView extends LinearLayout {
 	}
 
 	public void setToPhoneRing(EveCategoryEntry entry) {
-		applyRing(entry, 1);
+		applyRing(entry, RingtoneUtils.FLAG_RINGTONE);
 	}
 
 	public void setToSMSRing(EveCategoryEntry entry) {
-		applyRing(entry, 2);
+		applyRing(entry, RingtoneUtils.FLAG_NOTIFICATION);
 	}
 
 	public void setToAlarmRing(EveCategoryEntry entry) {
-		applyRing(entry, 4);
+		applyRing(entry, RingtoneUtils.FLAG_ALARM);
 	}
 
 	//------------------------------------------------------------------------
