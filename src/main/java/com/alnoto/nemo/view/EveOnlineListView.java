@@ -1000,9 +1000,9 @@ public class EveOnlineListView extends LinearLayout {
 	 * 联通登录
 	 */
 	private void showCuLogin(){
-		Intent i = new Intent(activity, EveShowCuLoginDialogActivity.class);
-		i.putExtra("ORDERSONG", selectedEntry);
-		activity.startActivity(i);
+		Intent intent = new Intent(activity, EveShowCuLoginDialogActivity.class);
+		intent.putExtra("ORDERSONG", selectedEntry);
+		activity.startActivity(intent);
 	}
 
 	/**
