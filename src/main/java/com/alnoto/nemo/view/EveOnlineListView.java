@@ -270,8 +270,7 @@ public class EveOnlineListView extends LinearLayout {
 		categoryListView.setOnOptionButtonClickListener(new CategoryListAdapter.OnOptionButtonClickListener() {
 			@Override
 			@RequiresApi(api = Build.VERSION_CODES.M)
-			public void onOptionClick(int pos, int option) {
-				final int index = pos;
+			public void onOptionClick(int index, int option) {
 				if (index < 0 || index >= entries.size()) {
 					Logger.error(TAG, "mCategoryListView onItemClick error index = " + index);
 					return;
