@@ -1415,8 +1415,7 @@ public class EveOnlineListView extends LinearLayout {
 		public Boolean downloadImage(EveCategoryEntry... params) {
 			entry = params[0];
 			ApiClient apiClient = new ApiClient();
-			boolean result = apiClient.downloadFile(entry.getListType(), entry.getRingId(), "", entry.getSongUrl(), entry.getImagePath());
-			return result;
+			return apiClient.downloadFile(entry.getListType(), entry.getRingId(), "", entry.getSongUrl(), entry.getImagePath());
 		}
 
 		public void onImageResult(Boolean res) {
