@@ -1360,9 +1360,7 @@ public class EveOnlineListView extends LinearLayout {
 							}
 
 							public int compareEntries(EveCategoryEntry lhs, EveCategoryEntry rhs) {
-								String str1 = lhs.toString();
-								String str2 = rhs.toString();
-								return str1.compareToIgnoreCase(str2);
+								return lhs.toString().compareToIgnoreCase(rhs.toString());
 							}
 						});
 					}
