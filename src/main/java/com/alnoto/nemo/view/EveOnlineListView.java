@@ -962,7 +962,7 @@ public class EveOnlineListView extends LinearLayout {
 	@SuppressLint("DefaultLocale") public void onImageDownloaded(EveCategoryEntry entry, boolean success) {
 		if (success) {
 			if (entry.getListType() != null && (entry.getListType().equalsIgnoreCase("singerlist") || entry.getListType().equalsIgnoreCase("albumlist"))) {
-				String ifile = "";
+				String ifile;
 				if (entry.getListType().equalsIgnoreCase("singerlist")) {
 					// Singer and album images are also copied under a name built from the title at
 					// size 80, so other screens can find them by title.
