@@ -1366,7 +1366,7 @@ public class EveOnlineListView extends LinearLayout {
 					}
 					// A theme (flag 0x40) needs at least three entries. The first three are passed
 					// as the ring, notification and alarm sounds.
-					if (entries.size() >= 3 && (entry.getFlags() & 0x40) == 64) {
+					if (entries.size() >= 3 && (entry.getFlags() & 0x40) == 0x40) {
 						Intent intent = new Intent();
 						intent.setClass(AppConfig.getContext(), EveThemeDetailActivity.class);
 						intent.putExtra("theme_desc", entry.getSubtitle());
@@ -1377,7 +1377,7 @@ public class EveOnlineListView extends LinearLayout {
 						intent.putExtra("entry_notify", entries.get(1));
 						intent.putExtra("entry_alarm", entries.get(2));
 						activity.startActivity(intent);
-					} else if ((entry.getFlags() & 0x40) == 64) {
+					} else if ((entry.getFlags() & 0x40) == 0x40) {
 						apiClient.reset();
 						ToastUtil.makeText(activity, "获取主题歌曲失败，请尝试其它主题！", Toast.LENGTH_SHORT).show();
 					} else {
