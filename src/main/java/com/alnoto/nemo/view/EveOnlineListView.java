@@ -1327,7 +1327,7 @@ public class EveOnlineListView extends LinearLayout {
 		}
 
 		@Override
-		public void onLoaded(Object result) {
+		public void onResult(Object result) {
 			showResult((Boolean) result);
 		}
 
