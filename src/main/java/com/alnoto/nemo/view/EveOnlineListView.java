@@ -361,7 +361,7 @@ public class EveOnlineListView extends LinearLayout {
 								setSystemRingtone(selectedEntry);
 								return;
 							}
-							Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS", Uri.parse("package:" + activity.getPackageName()));
+							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + activity.getPackageName()));
 							activity.startActivityForResult(intent, 4000);
 						} else {
 							setSystemRingtone(selectedEntry);
