@@ -220,7 +220,7 @@ public class EveListView extends ListView {
 
     // On API 11+ events go straight through. Older versions swallow ArrayIndexOutOfBoundsException
     // and report the event as unhandled.
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       return super.onTouchEvent(ev);
     }
     boolean handled = false;
