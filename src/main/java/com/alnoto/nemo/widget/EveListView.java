@@ -305,8 +305,7 @@ public class EveListView extends ListView {
         }
       }
     }
-    FastScroller currentScroller = fastScroller;
-    if (currentScroller != null && currentScroller.onInterceptTouchEvent(ev)) {
+    if (fastScroller != null && fastScroller.onInterceptTouchEvent(ev)) {
       return true;
     }
     return super.onInterceptTouchEvent(ev);
