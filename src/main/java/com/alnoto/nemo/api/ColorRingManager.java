@@ -179,15 +179,15 @@ public class ColorRingManager implements Serializable {
 	public void showDownloadingHint(Activity activity, int ringKind, String ringName) {
 		if (ringKind == 1) {
 			ToastUtil.makeText(activity, "\u94c3\u58f0\"" + ringName
-					+ "\"\u8fd8\u672a\u4e0b\u8f7d\u5b8c\u6210, \u4e0b\u8f7d\u5b8c\u6210\u540e\u5c06\u88ab\u81ea\u52a8\u8bbe\u4e3a\u6765\u7535\u94c3\u58f0", 1).show();
+					+ "\"\u8fd8\u672a\u4e0b\u8f7d\u5b8c\u6210, \u4e0b\u8f7d\u5b8c\u6210\u540e\u5c06\u88ab\u81ea\u52a8\u8bbe\u4e3a\u6765\u7535\u94c3\u58f0", Toast.LENGTH_LONG).show();
 		} else if (ringKind == 2) {
 			ToastUtil.makeText(activity, "\u94c3\u58f0\"" + ringName
-					+ "\"\u8fd8\u672a\u4e0b\u8f7d\u5b8c\u6210, \u4e0b\u8f7d\u5b8c\u6210\u540e\u5c06\u88ab\u81ea\u52a8\u8bbe\u4e3a\u901a\u77e5\u94c3\u58f0", 1).show();
+					+ "\"\u8fd8\u672a\u4e0b\u8f7d\u5b8c\u6210, \u4e0b\u8f7d\u5b8c\u6210\u540e\u5c06\u88ab\u81ea\u52a8\u8bbe\u4e3a\u901a\u77e5\u94c3\u58f0", Toast.LENGTH_LONG).show();
 		} else if (ringKind == 4) {
 			ToastUtil.makeText(activity, "\u94c3\u58f0\"" + ringName
-					+ "\"\u8fd8\u672a\u4e0b\u8f7d\u5b8c\u6210, \u4e0b\u8f7d\u5b8c\u6210\u540e\u5c06\u88ab\u81ea\u52a8\u8bbe\u4e3a\u95f9\u949f\u94c3\u58f0", 1).show();
+					+ "\"\u8fd8\u672a\u4e0b\u8f7d\u5b8c\u6210, \u4e0b\u8f7d\u5b8c\u6210\u540e\u5c06\u88ab\u81ea\u52a8\u8bbe\u4e3a\u95f9\u949f\u94c3\u58f0", Toast.LENGTH_LONG).show();
 		} else {
-			ToastUtil.makeText(activity, "\u94c3\u58f0\"" + ringName + "\"\u6b63\u5728\u4e0b\u8f7d\u4e2d", 1).show();
+			ToastUtil.makeText(activity, "\u94c3\u58f0\"" + ringName + "\"\u6b63\u5728\u4e0b\u8f7d\u4e2d", Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -442,7 +442,7 @@ public class ColorRingManager implements Serializable {
 			ToastUtil.makeText(activity,
 					"\u94c3\u58f0\"" + ringName
 							+ "\"\u4e0b\u8f7d\u5b8c\u6210, \u4f60\u53ef\u4ee5\u5230\u3010\u6211\u7684\u94c3\u58f0\u3011\u5217\u8868\u4e2d\u7ba1\u7406\u4f60\u7684\u94c3\u58f0",
-					1).show();
+					Toast.LENGTH_LONG).show();
 		} else if (flags == 64) {
 			AppUtils.addToRingBox(activity, song);
 		} else {
@@ -524,7 +524,7 @@ public class ColorRingManager implements Serializable {
 						// A local path that is not yet in the database shows a toast and keeps the
 						// dialog open.
 						if (song == null) {
-							ToastUtil.makeText(activity, "\u8bf7\u7a0d\u540e\u518d\u8bd5", 1).show();
+							ToastUtil.makeText(activity, "\u8bf7\u7a0d\u540e\u518d\u8bd5", Toast.LENGTH_LONG).show();
 							return;
 						}
 						i.putExtra("type", type);
@@ -817,7 +817,7 @@ public class ColorRingManager implements Serializable {
 					errorMsg = categoryApi.getErrorMessage();
 				}
 
-				ToastUtil.makeText(activity, errorMsg, 1).show();	
+				ToastUtil.makeText(activity, errorMsg, Toast.LENGTH_LONG).show();	
 
 			}
 		}
@@ -877,7 +877,7 @@ public class ColorRingManager implements Serializable {
 		if (contentId == null) {
 			ToastUtil.makeText(context,
 							"\u8be5\u6b4c\u66f2\u5185\u5bb9id\u4e3a\u7a7a\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9\u6b4c\u66f2\u3002",
-							1).show();
+							Toast.LENGTH_LONG).show();
 			return;
 		} else {
 			confirmOrder(context, successCallback);
@@ -909,13 +909,13 @@ public class ColorRingManager implements Serializable {
 		if (status == null) {
 					ToastUtil.makeText(context,
 									"\u7f51\u7edc\u8fde\u63a5\u5f02\u5e38\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5\u3002",
-									1).show();
+									Toast.LENGTH_LONG).show();
 		} else {
 			// "400033" is compared without regard to case. Other codes go on to the checks below.
 			if ("400033".equalsIgnoreCase(status)) {
 				ToastUtil.makeText(context,
 								"\u60a8\u5df2\u7ecf\u8ba2\u8d2d\u8fc7\u8be5\u5f69\u94c3\uff0c\u65e0\u9700\u91cd\u590d\u8ba2\u8d2d\u3002",
-								1).show();
+								Toast.LENGTH_LONG).show();
 			} else {
 				// "301001", or a message that contains the user-not-exist text anywhere, queries
 				// the ring-back-tone status.
@@ -1207,7 +1207,7 @@ public class ColorRingManager implements Serializable {
 			if (ApiClientImpl.SUCCESS_CODE.equals(ret)) {
 						ToastUtil.makeText(activity,
 										"\u8bf7\u586b\u5199\u9a8c\u8bc1\u7801",
-										0).show();
+										Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
