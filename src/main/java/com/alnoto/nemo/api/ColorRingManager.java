@@ -177,13 +177,13 @@ public class ColorRingManager implements Serializable {
 		}
 	}
 	public void showDownloadingHint(Activity activity, int ringKind, String ringName) {
-		if (ringKind == 1) {
+		if (ringKind == RingtoneUtils.FLAG_RINGTONE) {
 			ToastUtil.makeText(activity, "\u94c3\u58f0\"" + ringName
 					+ "\"\u8fd8\u672a\u4e0b\u8f7d\u5b8c\u6210, \u4e0b\u8f7d\u5b8c\u6210\u540e\u5c06\u88ab\u81ea\u52a8\u8bbe\u4e3a\u6765\u7535\u94c3\u58f0", Toast.LENGTH_LONG).show();
-		} else if (ringKind == 2) {
+		} else if (ringKind == RingtoneUtils.FLAG_NOTIFICATION) {
 			ToastUtil.makeText(activity, "\u94c3\u58f0\"" + ringName
 					+ "\"\u8fd8\u672a\u4e0b\u8f7d\u5b8c\u6210, \u4e0b\u8f7d\u5b8c\u6210\u540e\u5c06\u88ab\u81ea\u52a8\u8bbe\u4e3a\u901a\u77e5\u94c3\u58f0", Toast.LENGTH_LONG).show();
-		} else if (ringKind == 4) {
+		} else if (ringKind == RingtoneUtils.FLAG_ALARM) {
 			ToastUtil.makeText(activity, "\u94c3\u58f0\"" + ringName
 					+ "\"\u8fd8\u672a\u4e0b\u8f7d\u5b8c\u6210, \u4e0b\u8f7d\u5b8c\u6210\u540e\u5c06\u88ab\u81ea\u52a8\u8bbe\u4e3a\u95f9\u949f\u94c3\u58f0", Toast.LENGTH_LONG).show();
 		} else {
@@ -446,28 +446,28 @@ public class ColorRingManager implements Serializable {
 		} else if (flags == 64) {
 			AppUtils.addToRingBox(activity, song);
 		} else {
-			if ((flags & 1) == 1) {
-				AppUtils.setRingtone(activity, 1,
+			if ((flags & RingtoneUtils.FLAG_RINGTONE) == RingtoneUtils.FLAG_RINGTONE) {
+				AppUtils.setRingtone(activity, RingtoneUtils.FLAG_RINGTONE,
 						song.mediaStoreId, ringName);
 			}
-			if ((flags & 8) == 8) {
-				AppUtils.setRingtone(activity, 8,
+			if ((flags & RingtoneUtils.FLAG_RINGTONE2) == RingtoneUtils.FLAG_RINGTONE2) {
+				AppUtils.setRingtone(activity, RingtoneUtils.FLAG_RINGTONE2,
 						song.mediaStoreId, ringName);
 			}
-			if ((flags & 2) == 2) {
-				AppUtils.setRingtone(activity, 2, song.mediaStoreId, ringName);
+			if ((flags & RingtoneUtils.FLAG_NOTIFICATION) == RingtoneUtils.FLAG_NOTIFICATION) {
+				AppUtils.setRingtone(activity, RingtoneUtils.FLAG_NOTIFICATION, song.mediaStoreId, ringName);
 			}
-			if ((flags & 16) == 16) {
-				AppUtils.setRingtone(activity, 16, song.mediaStoreId, ringName);
+			if ((flags & RingtoneUtils.FLAG_NOTIFICATION2) == RingtoneUtils.FLAG_NOTIFICATION2) {
+				AppUtils.setRingtone(activity, RingtoneUtils.FLAG_NOTIFICATION2, song.mediaStoreId, ringName);
 			}
-			if ((flags & 4) == 4) {
-				AppUtils.setRingtone(activity, 4, song.mediaStoreId, ringName);
+			if ((flags & RingtoneUtils.FLAG_ALARM) == RingtoneUtils.FLAG_ALARM) {
+				AppUtils.setRingtone(activity, RingtoneUtils.FLAG_ALARM, song.mediaStoreId, ringName);
 			}
-			if ((flags & 512) == 512) {
-				AppUtils.setRingtone(activity, 512, song.mediaStoreId, ringName);
+			if ((flags & RingtoneUtils.FLAG_SMS) == RingtoneUtils.FLAG_SMS) {
+				AppUtils.setRingtone(activity, RingtoneUtils.FLAG_SMS, song.mediaStoreId, ringName);
 			}
-			if ((flags & 32) == 32) {
-				AppUtils.setRingtone(activity, 32,song.mediaStoreId, ringName);
+			if ((flags & RingtoneUtils.FLAG_MUSIC) == RingtoneUtils.FLAG_MUSIC) {
+				AppUtils.setRingtone(activity, RingtoneUtils.FLAG_MUSIC,song.mediaStoreId, ringName);
 			}
 		}
 	}
@@ -497,22 +497,22 @@ public class ColorRingManager implements Serializable {
 				// box needs to be checked here, so type may be 0.
 				int type = 0;
 				if (ringtoneBox.isChecked()) {
-					type |= 1;
+					type |= RingtoneUtils.FLAG_RINGTONE;
 				}
 				if (ringtoneBox2.isChecked()) {
-					type |= 8;
+					type |= RingtoneUtils.FLAG_RINGTONE2;
 				}
 				if (notificationBox.isChecked()) {
-					type |= 2;
+					type |= RingtoneUtils.FLAG_NOTIFICATION;
 				}
 				if (notifSecondCapture.isChecked()) {
-					type |= 16;
+					type |= RingtoneUtils.FLAG_NOTIFICATION2;
 				}
 				if (alarmBox.isChecked()) {
-					type |= 4;
+					type |= RingtoneUtils.FLAG_ALARM;
 				}
 				if (smsBox.isChecked()) {
-					type |= 512;
+					type |= RingtoneUtils.FLAG_SMS;
 				}
 
 				Intent i = new Intent(AppConfig.getContext(), EveContactsAddActivity.class);
@@ -532,7 +532,7 @@ public class ColorRingManager implements Serializable {
 					} else {
 						// Online entries carry 256 in addition to the chosen bits and are passed
 						// whole. Local entries pass the type and the media store id.
-						category.pendingFlags = type | 256;
+						category.pendingFlags = type | RingtoneUtils.FLAG_CONTACT;
 						i.putExtra("online_category", category);
 					}
 
@@ -596,22 +596,22 @@ public class ColorRingManager implements Serializable {
 			public void onClick(DialogInterface dialog, int which) {
 				int flags = 0;
 				if (ringtoneBox.isChecked()) {
-					flags |= 1;
+					flags |= RingtoneUtils.FLAG_RINGTONE;
 				}
 				if (ringtoneBox2.isChecked()) {
-					flags |= 8;
+					flags |= RingtoneUtils.FLAG_RINGTONE2;
 				}
 				if (notificationBox.isChecked()) {
-					flags |= 2;
+					flags |= RingtoneUtils.FLAG_NOTIFICATION;
 				}
 				if (notifSecondCapture.isChecked()) {
-					flags |= 16;
+					flags |= RingtoneUtils.FLAG_NOTIFICATION2;
 				}
 				if (alarmBox.isChecked()) {
-					flags |= 4;
+					flags |= RingtoneUtils.FLAG_ALARM;
 				}
 				if (smsCapture.isChecked()) {
-					flags |= 512;
+					flags |= RingtoneUtils.FLAG_SMS;
 				}
 				// With no box checked, OK does nothing.
 				if(flags>0){
