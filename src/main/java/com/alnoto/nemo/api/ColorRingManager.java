@@ -488,7 +488,6 @@ public class ColorRingManager implements Serializable {
 		final CheckBox notifSecondCapture = (CheckBox) v.findViewById(R.id.notificationCheckBox2);
 		final CheckBox smsBox = (CheckBox) v.findViewById(R.id.smsCheckBox);
 		final CheckBox alarmBox = (CheckBox) v.findViewById(R.id.alarmCheckBox);
-		final CheckBox smsCapture2 = smsBox;
 		final TextView contactBtn = (TextView) v.findViewById(R.id.contactBtn);
 		contactBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -559,9 +558,8 @@ public class ColorRingManager implements Serializable {
 			notificationBox.setText(R.string.option_item_tonotification1);
 		}
 		if (RingtoneUtils.smsTypeId != -1) {
-			smsCapture2.setVisibility(View.VISIBLE);
+			smsBox.setVisibility(View.VISIBLE);
 		}
-		final CheckBox smsCapture = smsCapture2;
 
 		CompoundButton.OnCheckedChangeListener checkListener = new CompoundButton.OnCheckedChangeListener() {
 
@@ -572,7 +570,7 @@ public class ColorRingManager implements Serializable {
 						&& !ringtoneBox2.isChecked()
 						&& !notificationBox.isChecked()
 						&& !notifSecondCapture.isChecked()
-						&& !alarmBox.isChecked() && !smsCapture.isChecked()) {
+						&& !alarmBox.isChecked() && !smsBox.isChecked()) {
 					builder.setButtonEnabled(DialogInterface.BUTTON_NEGATIVE,
 							false);
 				} else {
@@ -587,7 +585,7 @@ public class ColorRingManager implements Serializable {
 		notificationBox.setOnCheckedChangeListener(checkListener);
 		notifSecondCapture.setOnCheckedChangeListener(checkListener);
 		alarmBox.setOnCheckedChangeListener(checkListener);
-		smsCapture.setOnCheckedChangeListener(checkListener);
+		smsBox.setOnCheckedChangeListener(checkListener);
 
 		builder.setTitle(R.string.option_item_toringtone);
 		builder.setButton2(activity.getResources().getString(
@@ -610,7 +608,7 @@ public class ColorRingManager implements Serializable {
 				if (alarmBox.isChecked()) {
 					flags |= RingtoneUtils.FLAG_ALARM;
 				}
-				if (smsCapture.isChecked()) {
+				if (smsBox.isChecked()) {
 					flags |= RingtoneUtils.FLAG_SMS;
 				}
 				// With no box checked, OK does nothing.
@@ -700,7 +698,7 @@ public class ColorRingManager implements Serializable {
 							.equals(category.localPath)));
 
 
-			smsCapture
+			smsBox
 					.setChecked((RingtoneUtils.smsSong != null
 							&& RingtoneUtils.smsSong.path != null && RingtoneUtils.smsSong.path
 								.equals(category.localPath)));
@@ -730,7 +728,7 @@ public class ColorRingManager implements Serializable {
 							.equals(localRing.path)));
 
 
-			smsCapture
+			smsBox
 					.setChecked((RingtoneUtils.smsSong != null
 							&& RingtoneUtils.smsSong.path != null && RingtoneUtils.smsSong.path
 								.equals(localRing.path)));
@@ -742,7 +740,7 @@ public class ColorRingManager implements Serializable {
 			notificationBox.setChecked(false);
 			notifSecondCapture.setChecked(false);
 			alarmBox.setChecked(false);
-			smsCapture.setChecked(false);
+			smsBox.setChecked(false);
 		}
 	}
 
@@ -923,9 +921,8 @@ public class ColorRingManager implements Serializable {
 						&& message.indexOf("\u7528\u6237\u4e0d\u5b58\u5728") >= 0)) {
 					new QueryCrbtTask(context).execute();
 				} else {
-					String errorMessage = message;
 					DialogHelper.showAlert(context,
-							"\u8ba2\u5236\u5f69\u94c3\u5931\u8d25", errorMessage,
+							"\u8ba2\u5236\u5f69\u94c3\u5931\u8d25", message,
 							"\u786e\u5b9a");
 
 				}
