@@ -485,7 +485,7 @@ public class ColorRingManager implements Serializable {
 		final CheckBox ringtoneBox = (CheckBox) v.findViewById(R.id.ringtoneCheckBox);
 		final CheckBox ringtoneBox2 = (CheckBox) v.findViewById(R.id.ringtoneCheckBox2);
 		final CheckBox notificationBox = (CheckBox) v.findViewById(R.id.notificationCheckBox);
-		final CheckBox notifSecondCapture = (CheckBox) v.findViewById(R.id.notificationCheckBox2);
+		final CheckBox notificationBox2 = (CheckBox) v.findViewById(R.id.notificationCheckBox2);
 		final CheckBox smsBox = (CheckBox) v.findViewById(R.id.smsCheckBox);
 		final CheckBox alarmBox = (CheckBox) v.findViewById(R.id.alarmCheckBox);
 		final TextView contactBtn = (TextView) v.findViewById(R.id.contactBtn);
@@ -504,7 +504,7 @@ public class ColorRingManager implements Serializable {
 				if (notificationBox.isChecked()) {
 					type |= RingtoneUtils.FLAG_NOTIFICATION;
 				}
-				if (notifSecondCapture.isChecked()) {
+				if (notificationBox2.isChecked()) {
 					type |= RingtoneUtils.FLAG_NOTIFICATION2;
 				}
 				if (alarmBox.isChecked()) {
@@ -554,7 +554,7 @@ public class ColorRingManager implements Serializable {
 		}
 		if (RingtoneUtils.notificationTypeId != -1
 				&& ApiConfig.dualSimMode == 1) {
-			notifSecondCapture.setVisibility(View.VISIBLE);
+			notificationBox2.setVisibility(View.VISIBLE);
 			notificationBox.setText(R.string.option_item_tonotification1);
 		}
 		if (RingtoneUtils.smsTypeId != -1) {
@@ -569,7 +569,7 @@ public class ColorRingManager implements Serializable {
 				if (!ringtoneBox.isChecked()
 						&& !ringtoneBox2.isChecked()
 						&& !notificationBox.isChecked()
-						&& !notifSecondCapture.isChecked()
+						&& !notificationBox2.isChecked()
 						&& !alarmBox.isChecked() && !smsBox.isChecked()) {
 					builder.setButtonEnabled(DialogInterface.BUTTON_NEGATIVE,
 							false);
@@ -583,7 +583,7 @@ public class ColorRingManager implements Serializable {
 		ringtoneBox.setOnCheckedChangeListener(checkListener);
 		ringtoneBox2.setOnCheckedChangeListener(checkListener);
 		notificationBox.setOnCheckedChangeListener(checkListener);
-		notifSecondCapture.setOnCheckedChangeListener(checkListener);
+		notificationBox2.setOnCheckedChangeListener(checkListener);
 		alarmBox.setOnCheckedChangeListener(checkListener);
 		smsBox.setOnCheckedChangeListener(checkListener);
 
@@ -602,7 +602,7 @@ public class ColorRingManager implements Serializable {
 				if (notificationBox.isChecked()) {
 					flags |= RingtoneUtils.FLAG_NOTIFICATION;
 				}
-				if (notifSecondCapture.isChecked()) {
+				if (notificationBox2.isChecked()) {
 					flags |= RingtoneUtils.FLAG_NOTIFICATION2;
 				}
 				if (alarmBox.isChecked()) {
@@ -688,7 +688,7 @@ public class ColorRingManager implements Serializable {
 							.equals(category.localPath)));
 
 
-				notifSecondCapture.setChecked((RingtoneUtils.notification2Song != null
+				notificationBox2.setChecked((RingtoneUtils.notification2Song != null
 						&& RingtoneUtils.notification2Song.path != null && RingtoneUtils.notification2Song.path
 							.equals(category.localPath)));
 
@@ -718,7 +718,7 @@ public class ColorRingManager implements Serializable {
 							.equals(localRing.path)));
 
 
-				notifSecondCapture.setChecked((RingtoneUtils.notification2Song != null
+				notificationBox2.setChecked((RingtoneUtils.notification2Song != null
 						&& RingtoneUtils.notification2Song.path != null && RingtoneUtils.notification2Song.path
 							.equals(localRing.path)));
 
@@ -738,7 +738,7 @@ public class ColorRingManager implements Serializable {
 			ringtoneBox.setChecked(false);
 			ringtoneBox2.setChecked(false);
 			notificationBox.setChecked(false);
-			notifSecondCapture.setChecked(false);
+			notificationBox2.setChecked(false);
 			alarmBox.setChecked(false);
 			smsBox.setChecked(false);
 		}
