@@ -763,8 +763,8 @@ public class ColorRingManager implements Serializable {
 		}
 
 		public LoadUrlTask(Activity activity, int messageId,
-				int progressDialogClasses) {
-			super(activity, messageId, progressDialogClasses);
+				int flags) {
+			super(activity, messageId, flags);
 			LoadUrlTask.this.activity = activity;
 			categoryApi = new CategoryClient(LoadUrlTask.this.activity);
 		}
