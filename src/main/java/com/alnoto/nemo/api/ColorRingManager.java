@@ -765,8 +765,8 @@ public class ColorRingManager implements Serializable {
 		public LoadUrlTask(Activity activity, int messageId,
 				int flags) {
 			super(activity, messageId, flags);
-			LoadUrlTask.this.activity = activity;
-			categoryApi = new CategoryClient(LoadUrlTask.this.activity);
+			this.activity = activity;
+			categoryApi = new CategoryClient(this.activity);
 		}
 
 		public Boolean fetchUrl(EveCategoryEntry... category) {
