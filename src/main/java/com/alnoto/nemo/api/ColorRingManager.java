@@ -1384,14 +1384,14 @@ public class ColorRingManager implements Serializable {
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
-			int phoneCostSize = values[0];
-			int size = values[1];
-			dialog.setProgress(size, phoneCostSize);
+			int downloadedSize = values[0];
+			int totalSize = values[1];
+			dialog.setProgress(totalSize, downloadedSize);
 			super.onProgressUpdate(values);
 		}
 
-		public void reportProgress(int phoneCostSize, int totalSize) {
-			publishProgress(phoneCostSize, totalSize);
+		public void reportProgress(int downloadedSize, int totalSize) {
+			publishProgress(downloadedSize, totalSize);
 		}
 
 		@Override
