@@ -1398,7 +1398,7 @@ public class ColorRingManager implements Serializable {
 		protected Boolean doInBackground(Activity... params) {
 			activity = params[0];
 			String titleString = ringName;
-			Boolean cmd = false;
+			Boolean fileReady = false;
 			int fileTotalSize = 0;
 			destFile = AppUtils.buildRingFilePath(titleString, singer,AppUtils.getFileExtension(downloadUrl));
 			fileTotalSize = (int) AppUtils.getFileSize(destFile);
@@ -1407,11 +1407,11 @@ public class ColorRingManager implements Serializable {
 			// fetched again.
 			if (fileTotalSize > 5 * 1024) {// the file is already present, no download needed
 				reportProgress(fileTotalSize, fileTotalSize);
-				cmd = true;
+				fileReady = true;
 			}
 			// With no usable file and no download URL there is nothing to fetch, so the task fails
 			// before any scan.
-			if(!cmd){// nothing to download from
+			if(!fileReady){// nothing to download from
 				if(downloadUrl == null){
 					return false;
 				}
@@ -1459,7 +1459,7 @@ public class ColorRingManager implements Serializable {
 					}
 				}
 			};
-			if (!cmd) {
+			if (!fileReady) {
 				Logger.info(TAG, "begin downloading ring file");
 				// The owning entry's downloading flag must be true before the download starts.
 				// isCancelled treats a cleared flag as a cancel request, so an entry left false
@@ -1469,11 +1469,11 @@ public class ColorRingManager implements Serializable {
 				}else if (category != null) {
 					category.downloading = true;
 				}
-				cmd = RingDownloader.download(downloadUrl, destFile,true,updateDownloadSize,listener);
+				fileReady = RingDownloader.download(downloadUrl, destFile,true,updateDownloadSize,listener);
 			}
 
 
-			if (!cmd) {
+			if (!fileReady) {
 				return false;
 			}
 
