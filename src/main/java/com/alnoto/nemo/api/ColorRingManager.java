@@ -1399,9 +1399,8 @@ public class ColorRingManager implements Serializable {
 			activity = params[0];
 			String titleString = ringName;
 			Boolean fileReady = false;
-			int fileTotalSize = 0;
 			destFile = AppUtils.buildRingFilePath(titleString, singer,AppUtils.getFileExtension(downloadUrl));
-			fileTotalSize = (int) AppUtils.getFileSize(destFile);
+			int fileTotalSize = (int) AppUtils.getFileSize(destFile);
 			// A file of more than 5 * 1024 = 5120 bytes at the destination path counts as already
 			// downloaded, and progress is reported as complete. A file of 5120 bytes or less is
 			// fetched again.
