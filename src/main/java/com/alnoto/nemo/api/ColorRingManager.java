@@ -329,8 +329,8 @@ public class ColorRingManager implements Serializable {
 
 				try {
 					Thread.sleep(200);
-				} catch (final InterruptedException ignored) {
-					ignored.printStackTrace();
+				} catch (final InterruptedException e) {
+					e.printStackTrace();
 				}
 			}
 			// onScanCompleted already disconnects, so this only runs when the scan did not finish
@@ -1503,8 +1503,8 @@ public class ColorRingManager implements Serializable {
 
 				try {
 					Thread.sleep(200);
-				} catch (final InterruptedException ignored) {
-					ignored.printStackTrace();
+				} catch (final InterruptedException e) {
+					e.printStackTrace();
 				}
 			}
 			if (scanner.isConnected()) {
