@@ -1210,12 +1210,12 @@ public class ColorRingManager implements Serializable {
 	}
 
 	/**
-	 * Calls openCrbt with the given number and broadcasts the outcome.
+	 * Calls openCrbt with the given access token and broadcasts the outcome.
 	 */
 	private class OpenCrbtTask extends LoadingDialog {
 		OrderClient crbtApi = new OrderClient();
 		private Activity activity;
-		private String phoneNumber;
+		private String accessToken;
 
 		@Override
 		public void onResult(Object result) {
@@ -1227,15 +1227,15 @@ public class ColorRingManager implements Serializable {
 			return openCrbtRequest((ColorRingManager[]) params);
 		}
 
-		public OpenCrbtTask(Activity activity, String phoneNumber) {
+		public OpenCrbtTask(Activity activity, String accessToken) {
 			super(activity, R.string.playback_open_cailing, 0);
 			this.activity = activity;
-			this.phoneNumber = phoneNumber;
+			this.accessToken = accessToken;
 		}
 
 		public Boolean openCrbtRequest(ColorRingManager... params) {
 
-			if (crbtApi.openCrbt(phoneNumber)) {
+			if (crbtApi.openCrbt(accessToken)) {
 				return true;
 			} else {
 				return false;
