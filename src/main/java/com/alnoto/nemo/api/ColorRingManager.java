@@ -176,14 +176,14 @@ public class ColorRingManager implements Serializable {
 			orderRing(activity, null);
 		}
 	}
-	public void showDownloadingHint(Activity activity, int ringKind, String ringName) {
-		if (ringKind == RingtoneUtils.FLAG_RINGTONE) {
+	public void showDownloadingHint(Activity activity, int flags, String ringName) {
+		if (flags == RingtoneUtils.FLAG_RINGTONE) {
 			ToastUtil.makeText(activity, "\u94c3\u58f0\"" + ringName
 					+ "\"\u8fd8\u672a\u4e0b\u8f7d\u5b8c\u6210, \u4e0b\u8f7d\u5b8c\u6210\u540e\u5c06\u88ab\u81ea\u52a8\u8bbe\u4e3a\u6765\u7535\u94c3\u58f0", Toast.LENGTH_LONG).show();
-		} else if (ringKind == RingtoneUtils.FLAG_NOTIFICATION) {
+		} else if (flags == RingtoneUtils.FLAG_NOTIFICATION) {
 			ToastUtil.makeText(activity, "\u94c3\u58f0\"" + ringName
 					+ "\"\u8fd8\u672a\u4e0b\u8f7d\u5b8c\u6210, \u4e0b\u8f7d\u5b8c\u6210\u540e\u5c06\u88ab\u81ea\u52a8\u8bbe\u4e3a\u901a\u77e5\u94c3\u58f0", Toast.LENGTH_LONG).show();
-		} else if (ringKind == RingtoneUtils.FLAG_ALARM) {
+		} else if (flags == RingtoneUtils.FLAG_ALARM) {
 			ToastUtil.makeText(activity, "\u94c3\u58f0\"" + ringName
 					+ "\"\u8fd8\u672a\u4e0b\u8f7d\u5b8c\u6210, \u4e0b\u8f7d\u5b8c\u6210\u540e\u5c06\u88ab\u81ea\u52a8\u8bbe\u4e3a\u95f9\u949f\u94c3\u58f0", Toast.LENGTH_LONG).show();
 		} else {
