@@ -78,7 +78,7 @@ public class RingtoneUtils {
 	public static final int FLAG_RINGTONE2 = 1 << 3;
 	public static final int FLAG_NOTIFICATION2 = 1 << 4;
 	public static final int FLAG_MUSIC = 1 << 5;
-	public static final int FLAG_64 = 1 << 6;
+	public static final int FLAG_RINGBOX = 1 << 6;
 	public static final int FLAG_128 = 1 << 7;
 	public static final int FLAG_CONTACT = 1 << 8;
 	public static final int FLAG_SMS = 1 << 9; // 短信、彩信
