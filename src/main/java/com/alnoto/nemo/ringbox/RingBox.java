@@ -164,7 +164,7 @@ public class RingBox {
             if (action.equals("com.alnoto.nemo.setringtone")) {
                 int type = intent.getIntExtra("type", RingtoneManager.TYPE_RINGTONE);
                 if ((type & RingtoneManager.TYPE_RINGTONE) == RingtoneManager.TYPE_RINGTONE
-                        && (type & 0x40) != 64) {
+                        && (type & RingtoneUtils.FLAG_RINGBOX) != RingtoneUtils.FLAG_RINGBOX) {
                     if (isEnabled()) {
                         Logger.log(TAG, "onReceive action = " + action + " type = " + type);
                         setEnabled(false);
@@ -466,10 +466,10 @@ public class RingBox {
 
         if (newRing != null) {
             if (newRing.uri != null && newRing.uri.length() != 0) {
-                RingtoneUtils.setRingtoneFromUri(context, newRing.uri, 65, false);
+                RingtoneUtils.setRingtoneFromUri(context, newRing.uri, RingtoneUtils.FLAG_RINGTONE | RingtoneUtils.FLAG_RINGBOX, false);
             } else {
                 RingtoneUtils.setAllRingtonesInternal(context, newRing.mediaStoreId, true,
-                        65, false);
+                        RingtoneUtils.FLAG_RINGTONE | RingtoneUtils.FLAG_RINGBOX, false);
             }
             saveLastRing(context, newRing);
         }
