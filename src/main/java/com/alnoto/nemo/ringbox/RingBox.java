@@ -162,8 +162,8 @@ public class RingBox {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals("com.alnoto.nemo.setringtone")) {
-                int type = intent.getIntExtra("type", RingtoneManager.TYPE_RINGTONE);
-                if ((type & RingtoneManager.TYPE_RINGTONE) == RingtoneManager.TYPE_RINGTONE
+                int type = intent.getIntExtra("type", RingtoneUtils.FLAG_RINGTONE);
+                if ((type & RingtoneUtils.FLAG_RINGTONE) == RingtoneUtils.FLAG_RINGTONE
                         && (type & RingtoneUtils.FLAG_RINGBOX) != RingtoneUtils.FLAG_RINGBOX) {
                     if (isEnabled()) {
                         Logger.log(TAG, "onReceive action = " + action + " type = " + type);
