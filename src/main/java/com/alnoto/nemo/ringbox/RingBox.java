@@ -34,7 +34,7 @@ public class RingBox {
     private static RingBox instance;
 
     public static int MODE_RANDOM = 1;
-    public static int MODE_SEQUENTIAL = MODE_RANDOM - 1;
+    public static int MODE_SEQUENTIAL = 0;
 
     private Context context;
     private ArrayList<RingWrapper> rings;
