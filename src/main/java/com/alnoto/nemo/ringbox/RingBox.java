@@ -391,7 +391,7 @@ public class RingBox {
                 shuffleRings();
             }
         }
-        int index = randomIndexes.get(lastIndex).intValue();
+        int index = randomIndexes.get(lastIndex);
         RingWrapper nextRing = rings.get(index);
         long nextRingId = nextRing.mediaStoreId;
         String nextRingUrl = nextRing.uri;
@@ -401,7 +401,7 @@ public class RingBox {
             if (lastIndex >= rings.size()) {
                 return null;
             }
-            index = randomIndexes.get(lastIndex).intValue();
+            index = randomIndexes.get(lastIndex);
             nextRing = rings.get(index);
             nextRingId = nextRing.mediaStoreId;
             nextRingUrl = nextRing.uri;
@@ -485,7 +485,7 @@ public class RingBox {
             randomIndexes.clear();
         }
         for (int i = 0; i < rings.size(); i++) {
-            randomIndexes.add(Integer.valueOf(i));
+            randomIndexes.add(i);
         }
 
     }
