@@ -288,8 +288,7 @@ public class RingBox {
         if (song.uri != null && song.uri.length() > 0) {
             return findByUri(song.uri) != null;
         } else {
-            RingWrapper ring = findRing(song.mediaStoreId, song.onlineSongId);
-            return ring != null;
+            return findRing(song.mediaStoreId, song.onlineSongId) != null;
         }
     }
 
@@ -454,8 +453,7 @@ public class RingBox {
     public void playNextRing(boolean force) {
         if (!force) {
             disableIfRingtoneChanged();
-            boolean enabled = isEnabled();
-            if (!enabled) {
+            if (!isEnabled()) {
                 return;
             }
         }
