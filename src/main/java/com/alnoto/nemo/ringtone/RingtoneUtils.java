@@ -324,7 +324,7 @@ public class RingtoneUtils {
 		}
 	}
 
-	static public Cursor query2(Context context, Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder, int limit) {
+	static public Cursor query(Context context, Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder, int limit) {
 		try {
 			ContentResolver resolver = context.getContentResolver();
 			if (resolver == null) {
@@ -344,13 +344,13 @@ public class RingtoneUtils {
 		}
 	}
 
-	static public Cursor query2(Context context, Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+	static public Cursor query(Context context, Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		// A limit of 0 means no limit.
-		return query2(context, uri, projection, selection, selectionArgs, sortOrder, 0);
+		return query(context, uri, projection, selection, selectionArgs, sortOrder, 0);
 	}
 
 	static public boolean isExternalVolume(Context context) {
-		Cursor cursor = query2(context, MediaStore.getMediaScannerUri(), new String[] { "volume" }, null, null, null);
+		Cursor cursor = query(context, MediaStore.getMediaScannerUri(), new String[] { "volume" }, null, null, null);
 		if (cursor != null) {
 			boolean b = false;
 			// Only a single row whose volume is "external" gives true. No row, several rows or a
@@ -449,7 +449,7 @@ public class RingtoneUtils {
 
 		// Exactly one matching row is required. Zero rows or a failed query shows the failure
 		// toast below.
-		Cursor cursor = query2(context, base, RingWrapper.PROJECTION, MediaStore.Audio.Media._ID + "=" + srclid, null, null);
+		Cursor cursor = query(context, base, RingWrapper.PROJECTION, MediaStore.Audio.Media._ID + "=" + srclid, null, null);
 		try {
 			if (cursor != null && cursor.getCount() == 1) {
 				cursor.moveToFirst();
@@ -539,7 +539,7 @@ public class RingtoneUtils {
 			}
 		}
 
-		Cursor cursor = query2(context, base, new String[] { MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TITLE }, MediaStore.Audio.Media._ID + "=" + srclid, null, null);
+		Cursor cursor = query(context, base, new String[] { MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TITLE }, MediaStore.Audio.Media._ID + "=" + srclid, null, null);
 		try {
 			if (cursor != null && cursor.getCount() == 1) {
 				// Set the system setting to make this the current ringtone
@@ -808,7 +808,7 @@ public class RingtoneUtils {
 				return;
 			}
 
-			Cursor cursor = query2(context, base, new String[] { MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TITLE }, MediaStore.Audio.Media._ID + "=" + srclid, null, null);
+			Cursor cursor = query(context, base, new String[] { MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TITLE }, MediaStore.Audio.Media._ID + "=" + srclid, null, null);
 
 			try {
 				if (cursor != null && cursor.getCount() == 1) {
@@ -932,7 +932,7 @@ public class RingtoneUtils {
 		// No SILENT_ID check is made here, so srclid must be a real media id.
 		final Uri ringUri = ContentUris.withAppendedId(base, srclid);
 
-		Cursor cursor = query2(context, base, new String[] { MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TITLE }, MediaStore.Audio.Media._ID + "=" + srclid, null, null);
+		Cursor cursor = query(context, base, new String[] { MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TITLE }, MediaStore.Audio.Media._ID + "=" + srclid, null, null);
 
 		try {
 			if (cursor != null && cursor.getCount() == 1) {
@@ -978,7 +978,7 @@ public class RingtoneUtils {
 			return true;
 		}
 		// srcUri is queried directly, so it must address a single media row.
-		Cursor cursor = query2(context, srcUri, new String[] { MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TITLE }, null, null, null);
+		Cursor cursor = query(context, srcUri, new String[] { MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TITLE }, null, null, null);
 		try {
 			if (cursor != null && cursor.getCount() == 1) {
 				cursor.moveToFirst();
@@ -1061,7 +1061,7 @@ public class RingtoneUtils {
 			ToastUtil.makeText(context, context.getString(R.string.playback_setringtone_same), Toast.LENGTH_SHORT).show();
 			return;
 		}
-		Cursor cursor = query2(context, base, RingWrapper.PROJECTION, MediaStore.Audio.Media._ID + "=" + srclid, null, null);
+		Cursor cursor = query(context, base, RingWrapper.PROJECTION, MediaStore.Audio.Media._ID + "=" + srclid, null, null);
 		try {
 			if (cursor != null && cursor.getCount() == 1) {
 				cursor.moveToFirst();
@@ -1130,7 +1130,7 @@ public class RingtoneUtils {
 		// ringpath must be a content URI string, not a file path. There is no same-ringtone check,
 		// so the default is always rewritten.
 		Uri ringUri = Uri.parse(ringpath);
-		Cursor cursor = query2(context, ringUri, PROJECTION, null, null, null);
+		Cursor cursor = query(context, ringUri, PROJECTION, null, null, null);
 		try {
 			if (cursor != null && cursor.getCount() == 1) {
 				cursor.moveToFirst();
@@ -1207,7 +1207,7 @@ public class RingtoneUtils {
 			return str;
 		}
 
-		Cursor cursor = query2(context, ringUri, RingWrapper.PROJECTION, null, null, null);
+		Cursor cursor = query(context, ringUri, RingWrapper.PROJECTION, null, null, null);
 		try {
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
@@ -1238,7 +1238,7 @@ public class RingtoneUtils {
 			return wrapper;
 		}
 
-		Cursor cursor = query2(context, ringUri, RingWrapper.PROJECTION, null, null, null);
+		Cursor cursor = query(context, ringUri, RingWrapper.PROJECTION, null, null, null);
 		try {
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
@@ -1275,7 +1275,7 @@ public class RingtoneUtils {
 			return wrapper;
 		}
 
-		Cursor cursor = query2(context, ringtoneUri, RingWrapper.PROJECTION, null, null, null);
+		Cursor cursor = query(context, ringtoneUri, RingWrapper.PROJECTION, null, null, null);
 		try {
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
