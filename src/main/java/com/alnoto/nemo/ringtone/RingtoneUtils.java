@@ -97,9 +97,9 @@ public class RingtoneUtils {
 	// Keyed by the wrapper made for each bind, one entry per live binding.
 	private static HashMap<Context, ConnectionProxy> connectionsByContext = new HashMap<Context, ConnectionProxy>();
 
-	private static StringBuilder logBuilder = new StringBuilder();
-	// Writes into logBuilder and is reused by formatDuration.
-	private static Formatter logFormatter = new Formatter(logBuilder, Locale.getDefault());
+	private static StringBuilder formatBuilder = new StringBuilder();
+	// Writes into formatBuilder and is reused by formatDuration.
+	private static Formatter formatter = new Formatter(formatBuilder, Locale.getDefault());
 	private static final Object[] formatArgs = new Object[5];
 
 	private static final BitmapFactory.Options shortDecodeOptions = new BitmapFactory.Options();
@@ -375,9 +375,9 @@ public class RingtoneUtils {
 		}
 		String durationformat = context.getString(res);
 
-		// The formatter appends to the shared logBuilder, so it must be emptied first. Because the
+		// The formatter appends to the shared formatBuilder, so it must be emptied first. Because the
 		// builder and argument array are shared statics, calls must not overlap.
-		logBuilder.setLength(0);
+		formatBuilder.setLength(0);
 		// The duration is in seconds. All five values are always supplied, and the chosen format
 		// string picks the ones it needs: hours, total minutes, minutes within the hour, total
 		// seconds, seconds within the minute. For 3725 they are 1, 62, 2, 3725 and 5.
@@ -386,7 +386,7 @@ public class RingtoneUtils {
 		formatArgs[2] = (duration / 60) % 60;
 		formatArgs[3] = duration;
 		formatArgs[4] = duration % 60;
-		return logFormatter.format(durationformat, formatArgs).toString();
+		return formatter.format(durationformat, formatArgs).toString();
 	}
 
 	static public void setNotificationTone(Context context, long srclid) {
