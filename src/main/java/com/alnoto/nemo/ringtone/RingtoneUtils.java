@@ -54,7 +54,7 @@ public class RingtoneUtils {
 	public static IMusicService musicService = null;
 
 	private static final String TAG = "MusicUtils";
-	private static int cacheIndex = 0;
+	private static int debugLogIndex = 0;
 
 	public static final String KEY_DURATION = "duration";
 	public static final String KEY_IS_MUSIC = "is_music";
@@ -1301,20 +1301,20 @@ public class RingtoneUtils {
 
 	static public void logDebugEntry(Object v) {
 		// Fixed-size ring buffer. Once all 100 slots are used, each new entry replaces the oldest
-		// one, and cacheIndex always stays in 0..length-1.
-		debugLog[cacheIndex] = new DebugEntry(v);
-		++cacheIndex;
-		if (cacheIndex >= debugLog.length) {
-			cacheIndex = 0;
+		// one, and debugLogIndex always stays in 0..length-1.
+		debugLog[debugLogIndex] = new DebugEntry(v);
+		++debugLogIndex;
+		if (debugLogIndex >= debugLog.length) {
+			debugLogIndex = 0;
 		}
 	}
 
 	static public void dumpDebugLog(PrintWriter writer) {
 		for (int i = 0; i < debugLog.length; ++i) {
-			// Reading starts at cacheIndex, the slot that will be overwritten next and so holds
+			// Reading starts at debugLogIndex, the slot that will be overwritten next and so holds
 			// the oldest entry, then wraps. Entries print oldest to newest. With 100 slots and
-			// cacheIndex 37, slots 37..99 print first, then 0..36.
-			int targetIndex = cacheIndex + i;
+			// debugLogIndex 37, slots 37..99 print first, then 0..36.
+			int targetIndex = debugLogIndex + i;
 			if (targetIndex >= debugLog.length) {
 				targetIndex -= debugLog.length;
 			}
