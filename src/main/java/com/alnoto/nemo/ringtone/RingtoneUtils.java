@@ -666,15 +666,15 @@ public class RingtoneUtils {
 
 	static public void loadSmsTypeId() {
 		// TYPE_MMS is preferred. TYPE_SMS is tried only if the first lookup left smsTypeId at -1.
-		loadTypeField("TYPE_MMS");
+		loadSmsTypeField("TYPE_MMS");
 		if (smsTypeId == -1) {
-			loadTypeField("TYPE_SMS");
+			loadSmsTypeField("TYPE_SMS");
 		}
 	}
 
 	// Whatever field name is passed, the result is written to smsTypeId. A failed lookup leaves
 	// its previous value.
-	static public void loadTypeField(String fieldName) {
+	static public void loadSmsTypeField(String fieldName) {
 		try {
 			Class<?> c = Class.forName("android.media.RingtoneManager");
 			Field f = c.getDeclaredField(fieldName);
