@@ -393,7 +393,7 @@ public class RingtoneUtils {
 		setNotificationToneInternal(context, srclid, true, false);
 	}
 
-	static public void setNotificationToneInternal(Context context, long srclid, boolean inExternal, boolean isNotfi2) {
+	static public void setNotificationToneInternal(Context context, long srclid, boolean inExternal, boolean isNotification2) {
 		final ContentResolver resolver = context.getContentResolver();
 
 		final Uri external = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
@@ -408,7 +408,7 @@ public class RingtoneUtils {
 
 		// The second notification slot is read only when its type id was loaded and the caller
 		// asked for it.
-		if (notificationTypeId != -1 && isNotfi2) {
+		if (notificationTypeId != -1 && isNotification2) {
 			defRingtone = RingtoneManager.getActualDefaultRingtoneUri(context, notificationTypeId);
 		}
 
@@ -420,7 +420,7 @@ public class RingtoneUtils {
 		}
 
 		if (srclid == SILENT_ID) {
-			if (notificationTypeId != -1 && isNotfi2) {
+			if (notificationTypeId != -1 && isNotification2) {
 				RingtoneManager.setActualDefaultRingtoneUri(context, notificationTypeId, null);
 				notification2Song = SILENT_SONG;
 			} else {
@@ -429,7 +429,7 @@ public class RingtoneUtils {
 			}
 			ToastUtil.makeText(context, context.getString(R.string.notice_tone_set, "静音"), Toast.LENGTH_SHORT).show();
 			Intent intent = new Intent(ACTION_SET_RINGTONE);
-			if (notificationTypeId != -1 && isNotfi2) {
+			if (notificationTypeId != -1 && isNotification2) {
 				intent.putExtra("type", FLAG_NOTIFICATION2);
 			} else {
 				intent.putExtra("type", FLAG_NOTIFICATION);
@@ -464,7 +464,7 @@ public class RingtoneUtils {
 					return;
 				}
 
-				if (notificationTypeId != -1 && isNotfi2) {
+				if (notificationTypeId != -1 && isNotification2) {
 					RingtoneManager.setActualDefaultRingtoneUri(context, notificationTypeId, ringUri);
 					notification2Song = getContactRingWrapper(AppConfig.getContext(), ringUri);
 				} else {
@@ -482,7 +482,7 @@ public class RingtoneUtils {
 
 				ToastUtil.makeText(context, context.getString(R.string.playback_infobox_notification_success), Toast.LENGTH_SHORT).show();
 				Intent intent = new Intent(ACTION_SET_RINGTONE);
-				if (notificationTypeId != -1 && isNotfi2) {
+				if (notificationTypeId != -1 && isNotification2) {
 					intent.putExtra("type", FLAG_NOTIFICATION2);
 				} else {
 					intent.putExtra("type", FLAG_NOTIFICATION);
