@@ -1121,15 +1121,15 @@ public class RingtoneUtils {
 		}
 	}
 
-	static public void setRingtoneFromUri(Context context, String ringpath, int type, boolean showtoast) {
-		if (ringpath == null || ringpath.length() == 0) {
+	static public void setRingtoneFromUri(Context context, String uriString, int type, boolean showtoast) {
+		if (uriString == null || uriString.length() == 0) {
 			return;
 		}
 		final ContentResolver resolver = context.getContentResolver();
 		String[] PROJECTION = RingWrapper.PROJECTION;
-		// ringpath must be a content URI string, not a file path. There is no same-ringtone check,
+		// uriString must be a content URI string, not a file path. There is no same-ringtone check,
 		// so the default is always rewritten.
-		Uri ringUri = Uri.parse(ringpath);
+		Uri ringUri = Uri.parse(uriString);
 		Cursor cursor = query(context, ringUri, PROJECTION, null, null, null);
 		try {
 			if (cursor != null && cursor.getCount() == 1) {
@@ -1139,7 +1139,7 @@ public class RingtoneUtils {
 					values.put(MediaStore.Audio.Media.IS_RINGTONE, "1");
 					resolver.update(ringUri, values, null, null);
 				} catch (UnsupportedOperationException ex) {
-					Logger.e("MusicUtils", "setRingtone couldn't set ringtone flag for ringUri " + ringpath);
+					Logger.e("MusicUtils", "setRingtone couldn't set ringtone flag for ringUri " + uriString);
 					if (showtoast) {
 						ToastUtil.makeText(context, context.getString(R.string.playback_setringtone_failed), Toast.LENGTH_SHORT).show();
 					}
@@ -1180,7 +1180,7 @@ public class RingtoneUtils {
 				context.sendBroadcast(intent);
 				return;
 			} else {
-				Logger.e("MusicUtils", "setRingtone couldn't set ringtone cannot find the id in media databases Uri:" + ringpath);
+				Logger.e("MusicUtils", "setRingtone couldn't set ringtone cannot find the id in media databases Uri:" + uriString);
 				if (showtoast) {
 					ToastUtil.makeText(context, context.getString(R.string.playback_setringtone_failed), Toast.LENGTH_SHORT).show();
 				}
@@ -1193,15 +1193,15 @@ public class RingtoneUtils {
 		}
 	}
 
-	static public String getRingtoneTitle(Context context, String ringpath) {
+	static public String getRingtoneTitle(Context context, String uriString) {
 		// This label is returned for a null path, a default URI, a failed query or an empty
 		// result.
 		String str = "默认铃声";
-		if (ringpath == null) {
+		if (uriString == null) {
 			return str;
 		}
 
-		Uri ringUri = Uri.parse(ringpath);
+		Uri ringUri = Uri.parse(uriString);
 
 		if (RingtoneManager.isDefault(ringUri)) {
 			return str;
@@ -1226,13 +1226,13 @@ public class RingtoneUtils {
 		return str;
 	}
 
-	static public RingWrapper getRingWrapperFromUri(Context context, String ringpath) {
+	static public RingWrapper getRingWrapperFromUri(Context context, String uriString) {
 		RingWrapper wrapper = null;
-		if (ringpath == null) {
+		if (uriString == null) {
 			return wrapper;
 		}
 
-		Uri ringUri = Uri.parse(ringpath);
+		Uri ringUri = Uri.parse(uriString);
 
 		if (RingtoneManager.isDefault(ringUri)) {
 			return wrapper;
