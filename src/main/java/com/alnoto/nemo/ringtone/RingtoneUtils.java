@@ -1257,11 +1257,9 @@ public class RingtoneUtils {
 	}
 
 	static public Uri getMediaUri(Context context, long mediaId, boolean isExternal) {
-		Uri mediaUri = null;
 		final Uri external = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 		final Uri internal = MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
-		mediaUri = ContentUris.withAppendedId(isExternal ? external : internal, mediaId);
-		return mediaUri;
+		return ContentUris.withAppendedId(isExternal ? external : internal, mediaId);
 	}
 
 	static public RingWrapper getContactRingWrapper(Context context, Uri ringtoneUri) {
@@ -1338,8 +1336,7 @@ public class RingtoneUtils {
 
 	static public ArrayList<RingWrapper> getMusicSongs(Context context) {
 		// Only the external volume is searched.
-		ArrayList<RingWrapper> songs = querySongs(context, KEY_IS_MUSIC + " != 0", null, null);
-		return songs;
+		return querySongs(context, KEY_IS_MUSIC + " != 0", null, null);
 	}
 
 	static public ArrayList<RingWrapper> getRingtoneSongs(Context context) {
