@@ -160,11 +160,10 @@ public class RingtoneUtils {
 	private static Time logTime = new Time();
 
 	static public RingWrapper getSongFromUri(Context context, Uri uri) {
-		String[] PROJECTION = RingWrapper.PROJECTION;
 		RingWrapper song = null;
 
 		// A null cursor or no rows gives null, and only the first row is read.
-		Cursor c = context.getContentResolver().query(uri, PROJECTION, null, null, null);
+		Cursor c = context.getContentResolver().query(uri, RingWrapper.PROJECTION, null, null, null);
 
 		if (c != null) {
 			if (c.getCount() > 0) {
@@ -192,12 +191,11 @@ public class RingtoneUtils {
 		if (path == null || path.length() == 0) {
 			return null;
 		}
-		String[] PROJECTION = RingWrapper.PROJECTION;
 		RingWrapper song = null;
 
 		// The row must match the exact path string stored in DATA, and the volume URI is chosen
 		// from that path.
-		Cursor c = context.getContentResolver().query(MediaStore.Audio.Media.getContentUriForPath(path), PROJECTION, MediaStore.Audio.Media.DATA + "=?", new String[] { path }, null);
+		Cursor c = context.getContentResolver().query(MediaStore.Audio.Media.getContentUriForPath(path), RingWrapper.PROJECTION, MediaStore.Audio.Media.DATA + "=?", new String[] { path }, null);
 
 		if (c != null) {
 			if (c.getCount() > 0) {
@@ -1126,11 +1124,10 @@ public class RingtoneUtils {
 			return;
 		}
 		final ContentResolver resolver = context.getContentResolver();
-		String[] PROJECTION = RingWrapper.PROJECTION;
 		// uriString must be a content URI string, not a file path. There is no same-ringtone check,
 		// so the default is always rewritten.
 		Uri ringUri = Uri.parse(uriString);
-		Cursor cursor = query(context, ringUri, PROJECTION, null, null, null);
+		Cursor cursor = query(context, ringUri, RingWrapper.PROJECTION, null, null, null);
 		try {
 			if (cursor != null && cursor.getCount() == 1) {
 				cursor.moveToFirst();
@@ -1377,9 +1374,8 @@ public class RingtoneUtils {
 	}
 
 	static public ArrayList<RingWrapper> getSongsFromMediaStore(Context context, String selection, String[] selectionArgs, String sortOrder, Uri contentUri) {
-		String[] PROJECTION = RingWrapper.PROJECTION;
 		// A null cursor gives an empty list, never null.
-		Cursor c = context.getContentResolver().query(contentUri, PROJECTION, selection, selectionArgs, sortOrder);
+		Cursor c = context.getContentResolver().query(contentUri, RingWrapper.PROJECTION, selection, selectionArgs, sortOrder);
 		ArrayList<RingWrapper> songs = new ArrayList<RingWrapper>();
 		if (c != null) {
 			if (c.moveToFirst()) {
