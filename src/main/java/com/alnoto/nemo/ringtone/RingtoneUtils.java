@@ -350,17 +350,17 @@ public class RingtoneUtils {
 	static public boolean isExternalVolume(Context context) {
 		Cursor cursor = query(context, MediaStore.getMediaScannerUri(), new String[] { "volume" }, null, null, null);
 		if (cursor != null) {
-			boolean b = false;
+			boolean external = false;
 			// Only a single row whose volume is "external" gives true. No row, several rows or a
 			// failed query give false.
 			if (cursor.getCount() == 1) {
 				cursor.moveToFirst();
 				String vol = cursor.getString(0);
-				b = "external".equals(vol);
+				external = "external".equals(vol);
 			}
 			cursor.close();
 			cursor = null;
-			return b;
+			return external;
 		}
 		return false;
 	}
