@@ -521,8 +521,6 @@ public class RingtoneUtils {
 		}
 		if (srclid == SILENT_ID) {
 			RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM, null);
-			// Unlike the notification and ringtone silent paths, the alarm silent path caches
-			// SILENT_SONG instead of null.
 			alarmSong = SILENT_SONG;
 			ToastUtil.makeText(context, context.getString(R.string.playback_infobox_alarm_success), Toast.LENGTH_SHORT).show();
 			Intent intent = new Intent(ACTION_SET_RINGTONE);
