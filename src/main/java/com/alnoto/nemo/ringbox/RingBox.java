@@ -161,7 +161,7 @@ public class RingBox {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("com.alnoto.nemo.setringtone")) {
+            if (action.equals(RingtoneUtils.ACTION_SET_RINGTONE)) {
                 int type = intent.getIntExtra("type", RingtoneUtils.FLAG_RINGTONE);
                 if ((type & RingtoneUtils.FLAG_RINGTONE) == RingtoneUtils.FLAG_RINGTONE
                         && (type & RingtoneUtils.FLAG_RINGBOX) != RingtoneUtils.FLAG_RINGBOX) {
@@ -171,7 +171,7 @@ public class RingBox {
                     }
                 }
 
-            } else if (action.equals("com.alnoto.nemo.deletefile")) {
+            } else if (action.equals(RingtoneUtils.ACTION_DELETE_FILE)) {
                 RingWrapper song = intent.getParcelableExtra("song");
                 if (song != null) {
                     removeRing(song);
@@ -188,8 +188,8 @@ public class RingBox {
 
     public void registerReceivers() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.alnoto.nemo.setringtone");
-        filter.addAction("com.alnoto.nemo.deletefile");
+        filter.addAction(RingtoneUtils.ACTION_SET_RINGTONE);
+        filter.addAction(RingtoneUtils.ACTION_DELETE_FILE);
         filter.addAction("download_finished");
         context.registerReceiver(commandReceiver, filter);
 
