@@ -375,7 +375,7 @@ public class MoreActivity extends EveBaseActivity {
                 // TYPE_RINGTONE is 1, so 1 | 0x40 = 65. The receiver in this class does not
                 // recognise 65, so it refreshes all three labels.
                 if (requestCode == RingtoneManager.TYPE_RINGTONE && RingBox.getInstance(MoreActivity.this).isEnabled()) {
-                    requestCode = requestCode | 0x40;
+                    requestCode = requestCode | RingtoneUtils.FLAG_RINGBOX;
                 }
 
                 intent.putExtra("type", requestCode);

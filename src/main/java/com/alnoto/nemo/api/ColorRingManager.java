@@ -220,7 +220,7 @@ public class ColorRingManager implements Serializable {
 				if (flags == 0) {
 					ToastUtil.makeText(activity, "\u94c3\u58f0\"" + ringName + "\"\u5df2\u4e0b\u8f7d",
 							Toast.LENGTH_LONG).show();
-				} else if (flags == 64) {
+				} else if (flags == RingtoneUtils.FLAG_RINGBOX) {
 					AppUtils.addToRingBox(activity, song);
 				} else {
 					AppUtils.setRingtone(activity, flags, song.mediaStoreId, ringName);
@@ -443,7 +443,7 @@ public class ColorRingManager implements Serializable {
 					"\u94c3\u58f0\"" + ringName
 							+ "\"\u4e0b\u8f7d\u5b8c\u6210, \u4f60\u53ef\u4ee5\u5230\u3010\u6211\u7684\u94c3\u58f0\u3011\u5217\u8868\u4e2d\u7ba1\u7406\u4f60\u7684\u94c3\u58f0",
 					Toast.LENGTH_LONG).show();
-		} else if (flags == 64) {
+		} else if (flags == RingtoneUtils.FLAG_RINGBOX) {
 			AppUtils.addToRingBox(activity, song);
 		} else {
 			if ((flags & RingtoneUtils.FLAG_RINGTONE) == RingtoneUtils.FLAG_RINGTONE) {
