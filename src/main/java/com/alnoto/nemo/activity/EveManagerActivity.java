@@ -38,7 +38,7 @@ public class EveManagerActivity extends EveBaseActivity {
          this.setTitle(2131296295);
       }
 
-      this.primaryManagerView = new EveCRBTManagerView(this, this.showOnlineCrbt, (byte) 0);
+      this.primaryManagerView = new EveCRBTManagerView(this, this.showOnlineCrbt);
       int simMode = ApiSettings.getSimMode();
       if(simMode == 2) {
          LinearLayout container = new LinearLayout(this);
@@ -57,7 +57,7 @@ public class EveManagerActivity extends EveBaseActivity {
          LinearLayout.LayoutParams backgroundParams1 = new LinearLayout.LayoutParams(-1, -1);
          this.screenView = new EveScrollScreen(this, null);
          this.screenView.setupScreen();
-         this.secondaryManagerView = new EveCRBTManagerView(this, this.showOnlineCrbt, (byte) 0);
+         this.secondaryManagerView = new EveCRBTManagerView(this, this.showOnlineCrbt);
          this.primaryManagerView.setSortType(0);
          this.secondaryManagerView.setSortType(1);
          this.screenView.addView(this.primaryManagerView);

@@ -78,7 +78,7 @@ public class EveCRBTManagerView extends LinearLayout
         this(context, true);
     }
     
-    private EveCRBTManagerView(Context context, boolean bShowOnlineCrbt)
+    public EveCRBTManagerView(Context context, boolean bShowOnlineCrbt)
     {
         super(context, null);
         showOnlineCrbt = bShowOnlineCrbt;
@@ -119,14 +119,6 @@ public class EveCRBTManagerView extends LinearLayout
         adapter = new RingListAdapter(activity);
         adapter.setAdapterListener(adapterListener);
         adapter.setManagerView(this);
-    }
-
-    /**
-     * The byte argument is ignored. It only gives callers access to the private constructor.
-     */
-    public EveCRBTManagerView(Context context, boolean bShowOnlineCrbt, byte ignored)
-    {
-        this(context, bShowOnlineCrbt);
     }
 
     static ArrayList getGroupList(EveCRBTManagerView view, int groupPosition)
