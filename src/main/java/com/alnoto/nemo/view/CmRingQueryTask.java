@@ -16,7 +16,7 @@ import org.json.JSONObject;
 class CmRingQueryTask extends AsyncTask<Void, Void, JSONObject> {
     private final EveCRBTManagerView view;
 
-    CmRingQueryTask(EveCRBTManagerView view, byte ignored) {
+    CmRingQueryTask(EveCRBTManagerView view) {
         this.view = view;
     }
 

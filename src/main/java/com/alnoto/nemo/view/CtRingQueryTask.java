@@ -17,7 +17,7 @@ class CtRingQueryTask extends AsyncTask<Void, Void, JSONObject> {
     private final EveCRBTManagerView view;
     private String number;
 
-    CtRingQueryTask(EveCRBTManagerView view, byte ignored) {
+    CtRingQueryTask(EveCRBTManagerView view) {
         this.view = view;
     }
 

@@ -362,7 +362,7 @@ public class EveCRBTManagerView extends LinearLayout
             // A China Mobile number's query brings its province.
             if (ApiSettings.cmProvinceId > 0 || ApiSettings.getOperatorType(phoneNumber) == 1)
             {
-                new CmRingQueryTask(this, (byte) 0).execute();
+                new CmRingQueryTask(this).execute();
             }
             else if (ApiSettings.getOperatorType(phoneNumber) == 3)
             {
@@ -377,7 +377,7 @@ public class EveCRBTManagerView extends LinearLayout
                 }
                 else
                 {
-                    new CtRingQueryTask(this, (byte) 0).execute();
+                    new CtRingQueryTask(this).execute();
                 }
             }
             else
@@ -579,7 +579,7 @@ public class EveCRBTManagerView extends LinearLayout
         // The category is kept between calls, so page counts up across refreshes. A call without
         // refresh queries the same page again.
         if (refresh) category.page++;
-        new OnlineCrbtQueryTask(this, (byte) 0).execute();
+        new OnlineCrbtQueryTask(this).execute();
     }
     
     boolean noMoreData = false;

@@ -14,7 +14,7 @@ class OnlineCrbtQueryTask extends AsyncTask<Void, Void, ArrayList<EveCategoryEnt
     private final EveCRBTManagerView view;
     private final EveCategoryEntry category;
 
-    OnlineCrbtQueryTask(EveCRBTManagerView view, byte ignored) {
+    OnlineCrbtQueryTask(EveCRBTManagerView view) {
         this.view = view;
         this.category = view.category;
     }
