@@ -121,11 +121,6 @@ public class EveCRBTManagerView extends LinearLayout
         adapter.setManagerView(this);
     }
 
-    static ArrayList getGroupList(EveCRBTManagerView view, int groupPosition)
-    {
-        return view.listForGroup(groupPosition);
-    }
-
     // Both logins are needed before the gift dialog can be shown
     static void giftRingChecked(EveCRBTManagerView view, RingWrapper song)
     {
@@ -219,7 +214,7 @@ public class EveCRBTManagerView extends LinearLayout
         return (null != currentNumber && null != addr && currentNumber.equalsIgnoreCase(addr));
     }
 
-    private ArrayList listForGroup(int groupPosition)
+    ArrayList listForGroup(int groupPosition)
     {
         // Any other index gets null, and groupTitle gets an empty title.
         return (groupPosition == mineGroupIndex ? mineRings : (groupPosition == onlineGroupIndex ? onlineRings

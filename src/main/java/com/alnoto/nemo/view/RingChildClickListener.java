@@ -17,7 +17,7 @@ class RingChildClickListener implements ExpandableListView.OnChildClickListener 
 
     @Override
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-        RingWrapper song = (RingWrapper) EveCRBTManagerView.getGroupList(view, groupPosition).get(childPosition);
+        RingWrapper song = (RingWrapper) view.listForGroup(groupPosition).get(childPosition);
         if (song == view.moreItem) {
             if ("more".equals(song.subtitle)) {
                 song.subtitle = "loading";
