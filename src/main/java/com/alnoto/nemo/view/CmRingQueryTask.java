@@ -31,7 +31,7 @@ class CmRingQueryTask extends AsyncTask<Void, Void, JSONObject> {
             // Unreachable, or not a number the platform serves.
             view.statusText.setText(answer == null ? R.string.crbt_network : R.string.details_status_login_error);
             view.viewFlipper.setDisplayedChild(3);
-            EveCRBTManagerView.resetLoading(view);
+            view.loading = false;
             return;
         }
         ApiSettings.cmProvinceId = answer.optInt("provinceId");
@@ -43,7 +43,7 @@ class CmRingQueryTask extends AsyncTask<Void, Void, JSONObject> {
         }
         view.isLocalMode = answer.optBoolean("open");
         view.updateList();
-        EveCRBTManagerView.resetLoading(view);
+        view.loading = false;
         if (view.showOnlineCrbt) {
             view.queryOnlineCrbt(false);
         }

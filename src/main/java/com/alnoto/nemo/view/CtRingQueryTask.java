@@ -36,7 +36,7 @@ class CtRingQueryTask extends AsyncTask<Void, Void, JSONObject> {
             }
             view.statusText.setText(answer == null ? R.string.crbt_network : R.string.details_status_login_ct_error);
             view.viewFlipper.setDisplayedChild(3);
-            EveCRBTManagerView.resetLoading(view);
+            view.loading = false;
             return;
         }
         view.ctRings.clear();
@@ -47,7 +47,7 @@ class CtRingQueryTask extends AsyncTask<Void, Void, JSONObject> {
         }
         view.isLocalMode = answer.optBoolean("open");
         view.updateList();
-        EveCRBTManagerView.resetLoading(view);
+        view.loading = false;
         if (view.showOnlineCrbt) {
             view.queryOnlineCrbt(false);
         }

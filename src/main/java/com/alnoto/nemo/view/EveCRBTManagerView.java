@@ -272,13 +272,6 @@ public class EveCRBTManagerView extends LinearLayout
                 "开通", btnClickListener);
     }
 
-    static boolean resetLoading(EveCRBTManagerView view)
-    {
-        // Lets the next loadData call start a query. Always returns false.
-        view.loading = false;
-        return false;
-    }
-
     final void showSubscribeDialogAlt()
     {
         CtSubscribeClickListener btnClickListener = new CtSubscribeClickListener(this);
