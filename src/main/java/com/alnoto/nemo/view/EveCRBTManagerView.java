@@ -452,7 +452,7 @@ public class EveCRBTManagerView extends LinearLayout
         // remove
         for (Iterator<LocalRingItem> iterator = localRings.iterator(); iterator.hasNext();)
         {
-            LocalRingItem localRing = (LocalRingItem) iterator.next();
+            LocalRingItem localRing = iterator.next();
             if (localRing.altId.equals(altId))
             {
                 // Breaking right after removing through the list, not the iterator, stops the
@@ -473,7 +473,7 @@ public class EveCRBTManagerView extends LinearLayout
         // equals is called on them.
         for (Iterator<LocalRingItem> iterator = localRings.iterator(); iterator.hasNext();)
         {
-            LocalRingItem localRing = (LocalRingItem) iterator.next();
+            LocalRingItem localRing = iterator.next();
             if (localRing.altId.equals(altId))
             {
                 return;
@@ -496,7 +496,7 @@ public class EveCRBTManagerView extends LinearLayout
         // Duplicates by altId are ignored, as for local rings.
         for (Iterator<CtRingItem> iterator = ctRings.iterator(); iterator.hasNext();)
         {
-            CtRingItem ctRing = (CtRingItem) iterator.next();
+            CtRingItem ctRing = iterator.next();
             if (ctRing.altId.equals(altId))
             {
                 return;
@@ -779,7 +779,7 @@ public class EveCRBTManagerView extends LinearLayout
         // leaves owned false.
         for (Iterator<RingWrapper> iterator = onlineRings.iterator(); iterator.hasNext();)
         {
-            RingWrapper onlineRing = (RingWrapper) iterator.next();
+            RingWrapper onlineRing = iterator.next();
             String altId = onlineRing.altId;
             boolean hasRing = false;
             if (null != altId)
@@ -788,7 +788,7 @@ public class EveCRBTManagerView extends LinearLayout
                 {
                     for (Iterator<LocalRingItem> iterator1 = localRings.iterator(); iterator1.hasNext();)
                     {
-                        LocalRingItem localRing = (LocalRingItem) iterator1.next();
+                        LocalRingItem localRing = iterator1.next();
                         if (localRing.altId.equals(altId))
                         {
                             hasRing = true;
@@ -800,7 +800,7 @@ public class EveCRBTManagerView extends LinearLayout
                 {
                     for (Iterator<CtRingItem> iterator2 = ctRings.iterator(); iterator2.hasNext();)
                     {
-                        CtRingItem ctRing = (CtRingItem) iterator2.next();
+                        CtRingItem ctRing = iterator2.next();
                         if (ctRing.altId.equals(altId))
                         {
                             hasRing = true;
