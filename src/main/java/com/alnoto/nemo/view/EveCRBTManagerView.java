@@ -224,9 +224,8 @@ public class EveCRBTManagerView extends LinearLayout
     private String groupTitle(int groupPosition)
     {
         Resources res = getResources();
-        String str = (groupPosition == mineGroupIndex ? res.getString(R.string.listview_group_title_mine)
+        return (groupPosition == mineGroupIndex ? res.getString(R.string.listview_group_title_mine)
                 : (groupPosition == onlineGroupIndex ? res.getString(R.string.listview_group_title_online) : ""));
-        return str;
     }
 
     static void startRingTask(EveCRBTManagerView view, RingWrapper song)
