@@ -168,8 +168,7 @@ public class EveCRBTManagerView extends LinearLayout
             LocalRingItem localRing = (LocalRingItem) localRingsA.get(i);
             // Ids start at 100, so the first ring gets 100 and none gets 0, the id the placeholder
             // "more" row uses. playRing matches the playing ring by this id.
-            RingWrapper rw = new RingWrapper(localRing, i + 100);
-            mineRings.add(rw);
+            mineRings.add(new RingWrapper(localRing, i + 100));
         }
     }
 
@@ -203,8 +202,7 @@ public class EveCRBTManagerView extends LinearLayout
         for (int i = 0; ctRingsA != null && i < ctRingsA.size(); i++)
         {
             CtRingItem item = (CtRingItem) ctRingsA.get(i);
-            RingWrapper rw = new RingWrapper(item, i + 100);
-            mineRings.add(rw);
+            mineRings.add(new RingWrapper(item, i + 100));
         }
     }
 
@@ -522,8 +520,7 @@ public class EveCRBTManagerView extends LinearLayout
             EveCategoryEntry entry = (EveCategoryEntry) list.get(i);
             if (!TextUtils.isEmpty(entry.ringUrl))
             {
-                RingWrapper rw = new RingWrapper(entry);
-                onlineRings.add(rw);
+                onlineRings.add(new RingWrapper(entry));
                 limit++;
             }
             // Without refresh, the loop stops after three entries with a ring URL. Entries without
