@@ -610,12 +610,12 @@ public class EveCRBTManagerView extends LinearLayout
     {
         if (!isLocalMode)
         {
-            String CM = ApiSettings.getPhoneNumber(sortType);
+            String phoneNumber = ApiSettings.getPhoneNumber(sortType);
             if (ApiSettings.cmProvinceId > 0)
             {
                 showSubscribeDialog();
             }
-            else if (ApiSettings.getOperatorType(CM) == 3)
+            else if (ApiSettings.getOperatorType(phoneNumber) == 3)
             {
                 showSubscribeDialogAlt();
             }
