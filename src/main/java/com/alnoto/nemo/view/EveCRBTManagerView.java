@@ -160,12 +160,12 @@ public class EveCRBTManagerView extends LinearLayout
         }
     }
 
-    private void fillLocalRings(ArrayList localRingsA)
+    private void fillLocalRings(ArrayList rings)
     {
         mineRings.clear();
-        for (int i = 0; localRingsA != null && i < localRingsA.size(); i++)
+        for (int i = 0; rings != null && i < rings.size(); i++)
         {
-            LocalRingItem localRing = (LocalRingItem) localRingsA.get(i);
+            LocalRingItem localRing = (LocalRingItem) rings.get(i);
             // Ids start at 100, so the first ring gets 100 and none gets 0, the id the placeholder
             // "more" row uses. playRing matches the playing ring by this id.
             mineRings.add(new RingWrapper(localRing, i + 100));
@@ -194,14 +194,14 @@ public class EveCRBTManagerView extends LinearLayout
         }
     }
 
-    private void fillCtRings(ArrayList ctRingsA)
+    private void fillCtRings(ArrayList rings)
     {
         // Both fill methods clear and refill mineRings, so the last one called decides whether it
         // holds local or CT rings.
         mineRings.clear();
-        for (int i = 0; ctRingsA != null && i < ctRingsA.size(); i++)
+        for (int i = 0; rings != null && i < rings.size(); i++)
         {
-            CtRingItem item = (CtRingItem) ctRingsA.get(i);
+            CtRingItem item = (CtRingItem) rings.get(i);
             mineRings.add(new RingWrapper(item, i + 100));
         }
     }
