@@ -26,7 +26,7 @@ class CtOrderCallback implements OrderCallback {
     @Override
     public void onFailure(String message) {
         if ("closed".equals(message)) {
-            view.showSubscribeDialogAlt();
+            view.showCtSubscribeDialog();
         } else {
             DefaultApiCallback.showFailure(view, message);
         }

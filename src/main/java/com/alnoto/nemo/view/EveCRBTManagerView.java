@@ -269,7 +269,7 @@ public class EveCRBTManagerView extends LinearLayout
                 "开通", btnClickListener);
     }
 
-    final void showSubscribeDialogAlt()
+    final void showCtSubscribeDialog()
     {
         CtSubscribeClickListener btnClickListener = new CtSubscribeClickListener(this);
         activity.showConfirmDialog(
@@ -617,7 +617,7 @@ public class EveCRBTManagerView extends LinearLayout
             }
             else if (ApiSettings.getOperatorType(phoneNumber) == 3)
             {
-                showSubscribeDialogAlt();
+                showCtSubscribeDialog();
             }
         }
         else // local mode
@@ -716,7 +716,7 @@ public class EveCRBTManagerView extends LinearLayout
     {
         if (!isLocalMode)
         {
-            showSubscribeDialogAlt();
+            showCtSubscribeDialog();
         }
         else
         {

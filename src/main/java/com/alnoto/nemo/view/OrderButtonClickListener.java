@@ -19,7 +19,7 @@ class OrderButtonClickListener implements View.OnClickListener {
         if (ApiSettings.cmProvinceId > 0) {
             view.showSubscribeDialog();
         } else {
-            view.showSubscribeDialogAlt();
+            view.showCtSubscribeDialog();
         }
     }
 }
