@@ -110,9 +110,9 @@ public class EveCRBTManagerView extends LinearLayout
         TextView gotoMoreLink = (TextView) (showOnlineCrbt ? headerView.findViewById(R.id.btn_more_crbt) : findViewById(R.id.btn_more_crbt));
         gotoMoreLink.setOnClickListener(new MoreLinkClickListener(this));
 
-        Button diyButton = (Button) findViewById(R.id.btn_gift_crbt);
+        Button giftButton = (Button) findViewById(R.id.btn_gift_crbt);
         // The gift button is optional in the layout.
-        if (null != diyButton) diyButton.setOnClickListener(new DiyButtonClickListener(this));
+        if (null != giftButton) giftButton.setOnClickListener(new GiftButtonClickListener(this));
 
         listView.setOnChildClickListener(childClickListener);
 

@@ -7,10 +7,10 @@ import com.alnoto.nemo.api.ApiSettings;
 /**
  * The gift button: gives the selected ring to a friend.
  */
-class DiyButtonClickListener implements View.OnClickListener {
+class GiftButtonClickListener implements View.OnClickListener {
     private final EveCRBTManagerView view;
 
-    DiyButtonClickListener(EveCRBTManagerView view) {
+    GiftButtonClickListener(EveCRBTManagerView view) {
         this.view = view;
     }
 
