@@ -14,7 +14,7 @@ class CmSubscribeClickListener implements EveBaseActivity.ConfirmCallback {
 
     @Override
     public void onConfirm() {
-        new SessionTask(view, view.activity).execute();
+        new SubscribeTask(view, view.activity).execute();
     }
 
     @Override

@@ -14,7 +14,7 @@ class CtSubscribeClickListener implements EveBaseActivity.ConfirmCallback {
 
     @Override
     public void onConfirm() {
-        EveCRBTManagerView.startSessionTaskChecked(view);
+        EveCRBTManagerView.startSubscribeTaskChecked(view);
     }
 
     @Override

@@ -278,23 +278,23 @@ public class EveCRBTManagerView extends LinearLayout
                 "开通", btnClickListener);
     }
 
-    // Both logins are needed before the session task can run
-    static void startSessionTaskChecked(EveCRBTManagerView view)
+    // Both logins are needed before the subscribe task can run
+    static void startSubscribeTaskChecked(EveCRBTManagerView view)
     {
         if (LoginHelper.loginToken != null && LoginHelper.loginToken.length() != 0)
         {
             if (ApiSettings.sessionKey != null && ApiSettings.sessionKey.length() != 0)
             {
-                new SessionTask(view, view.activity).execute();
+                new SubscribeTask(view, view.activity).execute();
             }
             else
             {
-                ApiSettings.login(view.activity, view.sessionApiCallback);
+                ApiSettings.login(view.activity, view.subscribeApiCallback);
             }
         }
         else
         {
-            LoginHelper.login(view.activity, view.sessionLoginCallback);
+            LoginHelper.login(view.activity, view.subscribeLoginCallback);
         }
     }
 
@@ -308,11 +308,11 @@ public class EveCRBTManagerView extends LinearLayout
 
     CustomDialog giftDialog = null;
 
-    ActionCallback sessionLoginCallback = new SessionLoginCallback(this);
+    ActionCallback subscribeLoginCallback = new SubscribeLoginCallback(this);
     ActionCallback giftLoginCallback = new GiftLoginCallback(this);
     OrderCallback defaultApiCallback = new DefaultApiCallback(this);
     ActionCallback ringTaskLoginCallback = new RingTaskLoginCallback(this);
-    OrderCallback sessionApiCallback = new SessionApiCallback(this);
+    OrderCallback subscribeApiCallback = new SubscribeApiCallback(this);
     OrderCallback apiLoginCallback = new ApiLoginCallback(this);
     OrderCallback ringTaskApiCallback = new RingTaskApiCallback(this);
 

@@ -5,16 +5,16 @@ import com.alnoto.nemo.api.OrderCallback;
 /**
  * After the API session for opening the service: on to the subscription.
  */
-class SessionApiCallback implements OrderCallback {
+class SubscribeApiCallback implements OrderCallback {
     private final EveCRBTManagerView view;
 
-    SessionApiCallback(EveCRBTManagerView view) {
+    SubscribeApiCallback(EveCRBTManagerView view) {
         this.view = view;
     }
 
     @Override
     public void onSuccess() {
-        EveCRBTManagerView.startSessionTaskChecked(view);
+        EveCRBTManagerView.startSubscribeTaskChecked(view);
     }
 
     @Override

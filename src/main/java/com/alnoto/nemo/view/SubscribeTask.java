@@ -13,10 +13,10 @@ import org.json.JSONObject;
  * Opens the ring-back-tone service for the number (in the API session on China Telecom); the
  * manager then loads again.
  */
-class SessionTask extends LoadingDialog<Void, Void, JSONObject> {
+class SubscribeTask extends LoadingDialog<Void, Void, JSONObject> {
     private final EveCRBTManagerView view;
 
-    SessionTask(EveCRBTManagerView view, Activity activity) {
+    SubscribeTask(EveCRBTManagerView view, Activity activity) {
         super(activity, R.string.crbt_loading, 0);
         this.view = view;
     }
