@@ -19,9 +19,9 @@ class DeleteConfirmListener implements EveBaseActivity.ConfirmCallback {
     @Override
     public void onConfirm() {
         if (ApiSettings.cmProvinceId > 0) {
-            EveCRBTManagerView.startRingTask(view, song);
+            EveCRBTManagerView.startDeleteRingTask(view, song);
         } else {
-            EveCRBTManagerView.startRingTaskChecked(view, song);
+            EveCRBTManagerView.startDeleteRingTaskChecked(view, song);
         }
     }
 

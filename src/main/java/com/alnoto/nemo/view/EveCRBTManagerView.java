@@ -172,8 +172,8 @@ public class EveCRBTManagerView extends LinearLayout
         }
     }
 
-    // Both logins are needed before the ring task can run
-    static void startRingTaskChecked(EveCRBTManagerView view, RingWrapper song)
+    // Both logins are needed before the delete ring task can run
+    static void startDeleteRingTaskChecked(EveCRBTManagerView view, RingWrapper song)
     {
         view.selectedRing = song;
         if (LoginHelper.loginToken != null && LoginHelper.loginToken.length() != 0)
@@ -181,16 +181,16 @@ public class EveCRBTManagerView extends LinearLayout
             // A null or empty session key leads to the API login first.
             if (ApiSettings.sessionKey == null || ApiSettings.sessionKey.length() == 0)
             {
-                ApiSettings.login(view.activity, view.ringTaskApiCallback);
+                ApiSettings.login(view.activity, view.deleteRingApiCallback);
             }
             else
             {
-                new LoggedInRingTask(view, view.activity, song).execute();
+                new LoggedInDeleteRingTask(view, view.activity, song).execute();
             }
         }
         else
         {
-            LoginHelper.login(view.activity, view.ringTaskLoginCallback);
+            LoginHelper.login(view.activity, view.deleteRingLoginCallback);
         }
     }
 
@@ -226,9 +226,9 @@ public class EveCRBTManagerView extends LinearLayout
                 : (groupPosition == onlineGroupIndex ? res.getString(R.string.listview_group_title_online) : ""));
     }
 
-    static void startRingTask(EveCRBTManagerView view, RingWrapper song)
+    static void startDeleteRingTask(EveCRBTManagerView view, RingWrapper song)
     {
-        new RingTask(view, view.activity, song).execute();
+        new DeleteRingTask(view, view.activity, song).execute();
     }
 
     static void confirmDeleteRing(EveCRBTManagerView view, RingWrapper song)
@@ -311,10 +311,10 @@ public class EveCRBTManagerView extends LinearLayout
     ActionCallback subscribeLoginCallback = new SubscribeLoginCallback(this);
     ActionCallback giftLoginCallback = new GiftLoginCallback(this);
     OrderCallback defaultApiCallback = new DefaultApiCallback(this);
-    ActionCallback ringTaskLoginCallback = new RingTaskLoginCallback(this);
+    ActionCallback deleteRingLoginCallback = new DeleteRingLoginCallback(this);
     OrderCallback subscribeApiCallback = new SubscribeApiCallback(this);
     OrderCallback apiLoginCallback = new ApiLoginCallback(this);
-    OrderCallback ringTaskApiCallback = new RingTaskApiCallback(this);
+    OrderCallback deleteRingApiCallback = new DeleteRingApiCallback(this);
 
     public void setSortType(int sort_type)
     {

@@ -5,8 +5,8 @@ import com.alnoto.nemo.ctmusic.ActionCallback;
 /**
  * After the CT sign-in for deleting a ring: on to the API session and the delete.
  */
-class RingTaskLoginCallback extends RingTaskApiCallback implements ActionCallback {
-    RingTaskLoginCallback(EveCRBTManagerView view) {
+class DeleteRingLoginCallback extends DeleteRingApiCallback implements ActionCallback {
+    DeleteRingLoginCallback(EveCRBTManagerView view) {
         super(view);
     }
 }

@@ -9,8 +9,8 @@ import com.alnoto.nemo.media.RingWrapper;
  * Deletes one of the number's rings on China Telecom's platform, in the API session; the list is
  * read again.
  */
-class LoggedInRingTask extends RingTask {
-    LoggedInRingTask(EveCRBTManagerView view, Activity activity, RingWrapper song) {
+class LoggedInDeleteRingTask extends DeleteRingTask {
+    LoggedInDeleteRingTask(EveCRBTManagerView view, Activity activity, RingWrapper song) {
         super(view, activity, song);
     }
 

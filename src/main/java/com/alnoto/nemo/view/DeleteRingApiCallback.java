@@ -5,16 +5,16 @@ import com.alnoto.nemo.api.OrderCallback;
 /**
  * After the API session for deleting a ring: on to the delete.
  */
-class RingTaskApiCallback implements OrderCallback {
+class DeleteRingApiCallback implements OrderCallback {
     private final EveCRBTManagerView view;
 
-    RingTaskApiCallback(EveCRBTManagerView view) {
+    DeleteRingApiCallback(EveCRBTManagerView view) {
         this.view = view;
     }
 
     @Override
     public void onSuccess() {
-        EveCRBTManagerView.startRingTaskChecked(view, view.selectedRing);
+        EveCRBTManagerView.startDeleteRingTaskChecked(view, view.selectedRing);
     }
 
     @Override

@@ -15,11 +15,11 @@ import org.json.JSONObject;
  * Deletes one of the number's rings on China Mobile's platform; the ring leaves the list, and stops
  * if it plays.
  */
-class RingTask extends LoadingDialog<Void, Void, JSONObject> {
+class DeleteRingTask extends LoadingDialog<Void, Void, JSONObject> {
     final EveCRBTManagerView view;
     final RingWrapper song;
 
-    RingTask(EveCRBTManagerView view, Activity activity, RingWrapper song) {
+    DeleteRingTask(EveCRBTManagerView view, Activity activity, RingWrapper song) {
         super(activity, R.string.crbt_loading, 0);
         this.view = view;
         this.song = song;
