@@ -58,8 +58,8 @@ public class EveManagerActivity extends EveBaseActivity {
          this.screenView = new EveScrollScreen(this, null);
          this.screenView.setupScreen();
          this.secondaryManagerView = new EveCRBTManagerView(this, this.showOnlineCrbt);
-         this.primaryManagerView.setSortType(0);
-         this.secondaryManagerView.setSortType(1);
+         this.primaryManagerView.setSimSlot(0);
+         this.secondaryManagerView.setSimSlot(1);
          this.screenView.addView(this.primaryManagerView);
          this.screenView.addView(this.secondaryManagerView);
          this.screenView.setLayoutParams(backgroundParams1);
@@ -68,12 +68,12 @@ public class EveManagerActivity extends EveBaseActivity {
          this.setContentView(container);
          this.screenView.setOnScreenChangeListener(new SimScreenListener(this));
       } else {
-         int sortType = ApiSettings.savedTab;
-         if(sortType == -1) {
-            sortType = ApiSettings.defaultTab;
+         int simSlot = ApiSettings.savedTab;
+         if(simSlot == -1) {
+            simSlot = ApiSettings.defaultTab;
          }
 
-         this.primaryManagerView.setSortType(sortType);
+         this.primaryManagerView.setSimSlot(simSlot);
          this.setContentView(this.primaryManagerView);
       }
 

@@ -22,7 +22,7 @@ class CmRingQueryTask extends AsyncTask<Void, Void, JSONObject> {
 
     @Override
     protected JSONObject doInBackground(Void... params) {
-        return ApiConfig.request("crbt/mine", "number", ApiSettings.getPhoneNumber(view.sortType));
+        return ApiConfig.request("crbt/mine", "number", ApiSettings.getPhoneNumber(view.simSlot));
     }
 
     @Override

@@ -16,6 +16,6 @@ class CtLinkOrderTask extends LinkOrderTask {
 
     @Override
     String[] form() {
-        return new String[] { "number", ApiSettings.getPhoneNumber(view.sortType), "session", ApiSettings.sessionKey };
+        return new String[] { "number", ApiSettings.getPhoneNumber(view.simSlot), "session", ApiSettings.sessionKey };
     }
 }

@@ -19,7 +19,7 @@ class CtOrderCallback implements OrderCallback {
 
     @Override
     public void onSuccess() {
-        view.addCtRing(song.altId, song.title, song.artist, song.path, ApiSettings.getPhoneNumber(view.sortType));
+        view.addCtRing(song.altId, song.title, song.artist, song.path, ApiSettings.getPhoneNumber(view.simSlot));
         view.updateList();
     }
 

@@ -23,7 +23,7 @@ class CtRingQueryTask extends AsyncTask<Void, Void, JSONObject> {
 
     @Override
     protected JSONObject doInBackground(Void... params) {
-        number = ApiSettings.getPhoneNumber(view.sortType);
+        number = ApiSettings.getPhoneNumber(view.simSlot);
         return ApiConfig.request("crbt/mine", "number", number, "session", ApiSettings.sessionKey);
     }
 

@@ -31,7 +31,7 @@ class DeleteRingTask extends LoadingDialog<Void, Void, JSONObject> {
     }
 
     String[] form() {
-        return new String[] { "number", ApiSettings.getPhoneNumber(view.sortType), "ring", song.altId };
+        return new String[] { "number", ApiSettings.getPhoneNumber(view.simSlot), "ring", song.altId };
     }
 
     @Override

@@ -42,7 +42,7 @@ public class EveCRBTManagerView extends LinearLayout
 {
     public int mineGroupIndex, onlineGroupIndex, groupCount;
     // 0 for default
-    int sortType;
+    int simSlot;
 
     boolean isLocalMode = true;
 
@@ -316,19 +316,19 @@ public class EveCRBTManagerView extends LinearLayout
     OrderCallback apiLoginCallback = new ApiLoginCallback(this);
     OrderCallback deleteRingApiCallback = new DeleteRingApiCallback(this);
 
-    public void setSortType(int sort_type)
+    public void setSimSlot(int simSlot)
     {
-        this.sortType = sort_type;
-        // -1 is mapped to the default sort type 0.
-        if (this.sortType == -1)
+        this.simSlot = simSlot;
+        // -1 is mapped to the default SIM slot 0.
+        if (this.simSlot == -1)
         {
-            this.sortType = 0;
+            this.simSlot = 0;
         }
     }
 
     public final void loadData()
     {
-        String phoneNumber = ApiSettings.getPhoneNumber(sortType);
+        String phoneNumber = ApiSettings.getPhoneNumber(simSlot);
         if (!AppFlags.crbtEnabled && AppFlags.crbtRestricted)
         {
             // Flipper children used here: 5 restricted, 4 loading, 3 status text, 2 non-local, 1
@@ -610,7 +610,7 @@ public class EveCRBTManagerView extends LinearLayout
     {
         if (!isLocalMode)
         {
-            String phoneNumber = ApiSettings.getPhoneNumber(sortType);
+            String phoneNumber = ApiSettings.getPhoneNumber(simSlot);
             if (ApiSettings.cmProvinceId > 0)
             {
                 showSubscribeDialog();
@@ -640,7 +640,7 @@ public class EveCRBTManagerView extends LinearLayout
             if (null == orderTask)
             {
                 orderTask = new RingOrder(song);
-                orderTask.setSortType(sortType);
+                orderTask.setSortType(simSlot);
             }
             orderTask.order(activity, callback);
         }
@@ -737,7 +737,7 @@ public class EveCRBTManagerView extends LinearLayout
             if (null == orderTask)
             {
                 orderTask = new RingOrder(song);
-                orderTask.setSortType(sortType);
+                orderTask.setSortType(simSlot);
             }
             orderTask.orderCt(activity, callback);
         }

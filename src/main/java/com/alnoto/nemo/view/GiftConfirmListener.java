@@ -54,6 +54,6 @@ class GiftConfirmListener implements DialogInterface.OnClickListener {
     }
 
     String[] form(String friend) {
-        return new String[] { "number", ApiSettings.getPhoneNumber(view.sortType), "friend", friend, "ring", song.ringCode };
+        return new String[] { "number", ApiSettings.getPhoneNumber(view.simSlot), "friend", friend, "ring", song.ringCode };
     }
 }

@@ -33,7 +33,7 @@ class LinkOrderTask extends LoadingDialog<Void, Void, JSONObject> {
     }
 
     String[] form() {
-        return new String[] { "number", ApiSettings.getPhoneNumber(view.sortType) };
+        return new String[] { "number", ApiSettings.getPhoneNumber(view.simSlot) };
     }
 
     @Override

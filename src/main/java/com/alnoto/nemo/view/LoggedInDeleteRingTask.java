@@ -16,7 +16,7 @@ class LoggedInDeleteRingTask extends DeleteRingTask {
 
     @Override
     String[] form() {
-        return new String[] { "number", ApiSettings.getPhoneNumber(view.sortType), "ring", song.altId,
+        return new String[] { "number", ApiSettings.getPhoneNumber(view.simSlot), "ring", song.altId,
                 "session", ApiSettings.sessionKey };
     }
 

@@ -13,7 +13,7 @@ class LoggedInGiftConfirmListener extends GiftConfirmListener {
 
     @Override
     String[] form(String friend) {
-        return new String[] { "number", ApiSettings.getPhoneNumber(view.sortType), "friend", friend, "ring", song.ringCode,
+        return new String[] { "number", ApiSettings.getPhoneNumber(view.simSlot), "friend", friend, "ring", song.ringCode,
                 "session", ApiSettings.sessionKey };
     }
 }

@@ -23,7 +23,7 @@ class SubscribeTask extends LoadingDialog<Void, Void, JSONObject> {
 
     @Override
     protected JSONObject doInBackground(Void... params) {
-        return ApiConfig.request("crbt/subscribe", "number", ApiSettings.getPhoneNumber(view.sortType),
+        return ApiConfig.request("crbt/subscribe", "number", ApiSettings.getPhoneNumber(view.simSlot),
                 "session", ApiSettings.sessionKey);
     }
 
