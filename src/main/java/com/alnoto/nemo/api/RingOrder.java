@@ -15,25 +15,25 @@ import org.json.JSONObject;
  */
 public class RingOrder {
     public String ringCode;
-    private int sortType;
+    private int simSlot;
 
     public RingOrder(RingWrapper song) {
         ringCode = song.ringCode;
     }
 
     /** The SIM whose number orders. */
-    public void setSortType(int sortType) {
-        this.sortType = sortType;
+    public void setSimSlot(int simSlot) {
+        this.simSlot = simSlot;
     }
 
     /** Orders on China Mobile's platform. */
     public void order(Activity activity, OrderCallback callback) {
-        send(activity, callback, "number", ApiSettings.getPhoneNumber(sortType), "ring", ringCode);
+        send(activity, callback, "number", ApiSettings.getPhoneNumber(simSlot), "ring", ringCode);
     }
 
     /** Orders on China Telecom's platform, in the API session. */
     public void orderCt(Activity activity, OrderCallback callback) {
-        send(activity, callback, "number", ApiSettings.getPhoneNumber(sortType), "ring", ringCode,
+        send(activity, callback, "number", ApiSettings.getPhoneNumber(simSlot), "ring", ringCode,
                 "session", ApiSettings.sessionKey);
     }
 

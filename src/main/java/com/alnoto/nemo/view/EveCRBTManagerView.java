@@ -640,7 +640,7 @@ public class EveCRBTManagerView extends LinearLayout
             if (null == orderTask)
             {
                 orderTask = new RingOrder(song);
-                orderTask.setSortType(simSlot);
+                orderTask.setSimSlot(simSlot);
             }
             orderTask.order(activity, callback);
         }
@@ -737,7 +737,7 @@ public class EveCRBTManagerView extends LinearLayout
             if (null == orderTask)
             {
                 orderTask = new RingOrder(song);
-                orderTask.setSortType(simSlot);
+                orderTask.setSimSlot(simSlot);
             }
             orderTask.orderCt(activity, callback);
         }
