@@ -8,6 +8,7 @@ import android.view.Menu;
 import android.widget.LinearLayout;
 
 import com.alnoto.nemo.AppFlags;
+import com.alnoto.nemo.R;
 import com.alnoto.nemo.api.ApiSettings;
 import com.alnoto.nemo.view.EveCRBTManagerView;
 import com.alnoto.nemo.widget.EveScrollScreen;
@@ -33,9 +34,9 @@ public class EveManagerActivity extends EveBaseActivity {
       this.requestWindowFeature(1);
       this.showOnlineCrbt = this.getIntent().getBooleanExtra("ShowOnlineCrbt", true);
       if(this.showOnlineCrbt) {
-         this.setTitle(2131296294);
+         this.setTitle(R.string.crbt_manager_title);
       } else {
-         this.setTitle(2131296295);
+         this.setTitle(R.string.crbt_manager_title_mine);
       }
 
       this.primaryManagerView = new EveCRBTManagerView(this, this.showOnlineCrbt);
@@ -51,8 +52,8 @@ public class EveManagerActivity extends EveBaseActivity {
          LinearLayout.LayoutParams backgroundParams = new LinearLayout.LayoutParams(-1, -2);
          this.tabView = new EveTabView(this);
          this.tabView.setLayoutParams(backgroundParams);
-         this.tabView.addTab("sim0", this.getResources().getString(2131296283));
-         this.tabView.addTab("sim1", this.getResources().getString(2131296284));
+         this.tabView.addTab("sim0", this.getResources().getString(R.string.crbt_tab_sim1));
+         this.tabView.addTab("sim1", this.getResources().getString(R.string.crbt_tab_sim2));
          this.tabView.setOnTabChangeListener(new SimTabListener(this));
          LinearLayout.LayoutParams backgroundParams1 = new LinearLayout.LayoutParams(-1, -1);
          this.screenView = new EveScrollScreen(this, null);
@@ -82,7 +83,7 @@ public class EveManagerActivity extends EveBaseActivity {
 
    public boolean onCreateOptionsMenu(Menu menu) {
       if(this.showOnlineCrbt) {
-         this.getMenuInflater().inflate(2131427331, menu);
+         this.getMenuInflater().inflate(R.menu.crbt_manager, menu);
          return super.onCreateOptionsMenu(menu);
       } else {
          return true;
