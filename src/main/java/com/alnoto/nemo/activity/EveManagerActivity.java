@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
+import android.view.Window;
 import android.widget.LinearLayout;
 
 import com.alnoto.nemo.AppFlags;
@@ -31,7 +32,7 @@ public class EveManagerActivity extends EveBaseActivity {
 
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      this.requestWindowFeature(1);
+      this.requestWindowFeature(Window.FEATURE_NO_TITLE);
       this.showOnlineCrbt = this.getIntent().getBooleanExtra("ShowOnlineCrbt", true);
       if(this.showOnlineCrbt) {
          this.setTitle(R.string.crbt_manager_title);
@@ -43,19 +44,19 @@ public class EveManagerActivity extends EveBaseActivity {
       int simMode = ApiSettings.getSimMode();
       if(simMode == 2) {
          LinearLayout container = new LinearLayout(this);
-         container.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
-         container.setOrientation(1);
+         container.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+         container.setOrientation(LinearLayout.VERTICAL);
          if(AppFlags.debugLogging) {
             Log.i("EveOnlineView", "initLayout");
          }
 
-         LinearLayout.LayoutParams backgroundParams = new LinearLayout.LayoutParams(-1, -2);
+         LinearLayout.LayoutParams backgroundParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
          this.tabView = new EveTabView(this);
          this.tabView.setLayoutParams(backgroundParams);
          this.tabView.addTab("sim0", this.getResources().getString(R.string.crbt_tab_sim1));
          this.tabView.addTab("sim1", this.getResources().getString(R.string.crbt_tab_sim2));
          this.tabView.setOnTabChangeListener(new SimTabListener(this));
-         LinearLayout.LayoutParams backgroundParams1 = new LinearLayout.LayoutParams(-1, -1);
+         LinearLayout.LayoutParams backgroundParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
          this.screenView = new EveScrollScreen(this, null);
          this.screenView.setupScreen();
          this.secondaryManagerView = new EveCRBTManagerView(this, this.showOnlineCrbt);
