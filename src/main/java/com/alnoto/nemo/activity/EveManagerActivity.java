@@ -50,13 +50,13 @@ public class EveManagerActivity extends EveBaseActivity {
             Log.i("EveOnlineView", "initLayout");
          }
 
-         LinearLayout.LayoutParams backgroundParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+         LinearLayout.LayoutParams tabParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
          this.tabView = new EveTabView(this);
-         this.tabView.setLayoutParams(backgroundParams);
+         this.tabView.setLayoutParams(tabParams);
          this.tabView.addTab("sim0", this.getResources().getString(R.string.crbt_tab_sim1));
          this.tabView.addTab("sim1", this.getResources().getString(R.string.crbt_tab_sim2));
          this.tabView.setOnTabChangeListener(new SimTabListener(this));
-         LinearLayout.LayoutParams backgroundParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+         LinearLayout.LayoutParams screenParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
          this.screenView = new EveScrollScreen(this, null);
          this.screenView.setupScreen();
          this.secondaryManagerView = new EveCRBTManagerView(this, this.showOnlineCrbt);
@@ -64,7 +64,7 @@ public class EveManagerActivity extends EveBaseActivity {
          this.secondaryManagerView.setSimSlot(1);
          this.screenView.addView(this.primaryManagerView);
          this.screenView.addView(this.secondaryManagerView);
-         this.screenView.setLayoutParams(backgroundParams1);
+         this.screenView.setLayoutParams(screenParams);
          container.addView(this.tabView);
          container.addView(this.screenView);
          this.setContentView(container);
